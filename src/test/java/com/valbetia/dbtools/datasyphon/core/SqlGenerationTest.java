@@ -1,0 +1,96 @@
+package com.valbetia.dbtools.datasyphon.core;
+
+import com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialect;
+import com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialectFactory;
+import com.valbetia.dbtools.datasyphon.core.engine.TableDependencySorter;
+import com.valbetia.dbtools.datasyphon.core.metadata.ColumnMetadata;
+import com.valbetia.dbtools.datasyphon.core.metadata.TableMetadata;
+import com.valbetia.dbtools.datasyphon.core.model.DatabaseType;
+import com.valbetia.dbtools.datasyphon.core.rule.FilterRuleProfile;
+import com.valbetia.dbtools.datasyphon.core.rule.RuleCondition;
+import com.valbetia.dbtools.datasyphon.core.rule.RuleEngine;
+
+import java.sql.Types;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class SqlGenerationTest {
+
+    static TableMetadata table(String name, String... columns) {
+        TableMetadata t = new TableMetadata("app", name);
+        for (String c : columns) {
+            t.getColumns().add(new ColumnMetadata(c, "VARCHAR", Types.VARCHAR, 40, 0, true, null, null));
+        }
+        return t;
+    }
+
+    @Test
+    void ruleEngineBuildsWhereAndSelectPerDialect() {
+        FilterRuleProfile rules = new FilterRuleProfile();
+        rules.addCondition(new RuleCondition("CASE_NO", RuleCondition.Operator.LIKE, "O'Brien%", 2));
+        rules.addCondition(new RuleCondition("RECV_NO", RuleCondition.Operator.LIKE, "%/2026%", 1));
+        rules.addCondition(new RuleCondition("CLOSED_AT", RuleCondition.Operator.IS_NULL, "", 3));
+        // PostgreSQL reports lower-case names; the upper-case rules still match them.
+        TableMetadata cases = table("cases", "id", "recv_no", "case_no", "closed_at");
+
+        RuleEngine mysql = new RuleEngine(rules, DatabaseDialectFactory.getDialect(DatabaseType.MYSQL));
+        RuleEngine.EvaluationResult r = mysql.evaluateTable(cases);
+        assertEquals("(`RECV_NO` LIKE '%/2026%') AND (`CASE_NO` LIKE 'O''Brien%') AND (`CLOSED_AT` IS NULL)", r.getWhereClause());
+        assertEquals("SELECT * FROM `shop`.`cases` WHERE " + r.getWhereClause(),
+                r.getSelectQuery(mysql.getDialect(), "shop", "cases"));
+
+        rules.setCombineOperator(FilterRuleProfile.LogicalOperator.OR);
+        DatabaseDialect pg = DatabaseDialectFactory.getDialect(DatabaseType.POSTGRESQL);
+        r = new RuleEngine(rules, pg).evaluateTable(cases);
+        assertEquals("SELECT * FROM public.cases WHERE (RECV_NO LIKE '%/2026%') OR (CASE_NO LIKE 'O''Brien%') OR (CLOSED_AT IS NULL)",
+                r.getSelectQuery(pg, "public", "cases"));
+
+        // A table with none of the columns falls back to the profile's choice.
+        TableMetadata other = table("items", "id");
+        assertEquals("SELECT * FROM public.items", new RuleEngine(rules, pg).evaluateTable(other).getSelectQuery(pg, "public", "items"));
+        rules.setFallbackCopyAll(false);
+        assertTrue(new RuleEngine(rules, pg).evaluateTable(other).isSkipData());
+    }
+
+    @Test
+    void sorterPutsParentsBeforeChildren() {
+        TableMetadata lines = table("ORDER_LINES", "ID", "ORDER_ID", "ITEM_ID");
+        lines.getForeignKeyReferences().put("ORDER_ID", "orders");
+        lines.getForeignKeyReferences().put("ITEM_ID", "ITEMS");
+        TableMetadata orders = table("ORDERS", "ID", "CUSTOMER_ID");
+        orders.getForeignKeyReferences().put("CUSTOMER_ID", "CUSTOMERS");
+        TableMetadata customers = table("CUSTOMERS", "ID");
+        TableMetadata items = table("ITEMS", "ID");
+
+        List<String> order = TableDependencySorter.sortForInsert(List.of(lines, orders, customers, items))
+                .stream().map(TableMetadata::getTableName).toList();
+        assertEquals(4, order.size());
+        assertTrue(order.indexOf("CUSTOMERS") < order.indexOf("ORDERS"));
+        assertTrue(order.indexOf("ORDERS") < order.indexOf("ORDER_LINES"));
+        assertTrue(order.indexOf("ITEMS") < order.indexOf("ORDER_LINES"));
+    }
+
+    @Test
+    void createTableDdlForEachDialect() {
+        TableMetadata t = new TableMetadata("app", "CUSTOMERS");
+        t.getColumns().add(new ColumnMetadata("ID", "NUMERIC", Types.NUMERIC, 10, 0, false, null, null));
+        t.getColumns().add(new ColumnMetadata("NAME", "VARCHAR", Types.VARCHAR, 80, 0, true, "'n/a'", null));
+        t.getPrimaryKeys().add("ID");
+
+        String body = "    %1$sID%2$s NUMERIC(10, 0) NOT NULL,\n    %1$sNAME%2$s %3$s(80) DEFAULT 'n/a',\n"
+                + "    CONSTRAINT %1$sPK_CUSTOMERS%2$s PRIMARY KEY (%1$sID%2$s)\n)";
+        assertEquals("CREATE TABLE `shop`.`CUSTOMERS` (\n" + body.formatted("`", "`", "VARCHAR") + " ENGINE=InnoDB DEFAULT CHARSET=utf8mb4",
+                DatabaseDialectFactory.getDialect(DatabaseType.MYSQL).generateCreateTableDdl(t, "shop"));
+        assertEquals("CREATE TABLE public.CUSTOMERS (\n" + body.formatted("", "", "VARCHAR"),
+                DatabaseDialectFactory.getDialect(DatabaseType.POSTGRESQL).generateCreateTableDdl(t, "public"));
+        assertEquals("CREATE TABLE HR.CUSTOMERS (\n" + body.formatted("", "", "VARCHAR"),
+                DatabaseDialectFactory.getDialect(DatabaseType.ORACLE).generateCreateTableDdl(t, "HR"));
+        String mssql = DatabaseDialectFactory.getDialect(DatabaseType.SQL_SERVER).generateCreateTableDdl(t, "dbo");
+        assertTrue(mssql.startsWith("CREATE TABLE [dbo].[CUSTOMERS] (\n"), mssql);
+        assertTrue(mssql.contains("[NAME] VARCHAR(80) DEFAULT 'n/a'"), mssql);
+        assertTrue(mssql.contains("CONSTRAINT [PK_CUSTOMERS] PRIMARY KEY ([ID])"), mssql);
+    }
+}
