@@ -122,9 +122,9 @@ public class SupportDialog {
             ClipboardContent content = new ClipboardContent();
             content.putString(DEFAULT_COFFEE_URL);
             clipboard.setContent(content);
-            // Replaces the button text until the dialog is closed. Nothing in this dialog resets
-            // it.
-            copyBtn.setText(I18n.get("support.coffee.copied_btn"));
+            // Rebinds the button to the copied text until the dialog is closed; a bound text
+            // rejects setText. Nothing in this dialog resets it.
+            I18n.bind(copyBtn, "support.coffee.copied_btn");
         });
 
         HBox btnRow = new HBox(12, openWebBtn, copyBtn);

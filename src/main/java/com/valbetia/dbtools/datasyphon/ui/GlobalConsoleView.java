@@ -1,0 +1,87 @@
+package com.valbetia.dbtools.datasyphon.ui;
+
+import com.valbetia.dbtools.datasyphon.core.logging.ConsoleLogger;
+import com.valbetia.dbtools.datasyphon.ui.i18n.I18n;
+
+import javafx.geometry.Insets;
+import javafx.geometry.Pos;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
+import javafx.scene.layout.VBox;
+
+import org.kordamp.ikonli.feather.Feather;
+import org.kordamp.ikonli.javafx.FontIcon;
+
+/**
+ * The console panel under the wizard: every ConsoleLogger record, one line each with its time and
+ * level, kept scrolled to the newest.
+ */
+public class GlobalConsoleView extends VBox {
+
+    private final ListView<ConsoleLogger.LogRecord> list = new ListView<>();
+    private final Button collapseBtn = new Button();
+    private Runnable onCollapseRequested;
+
+    public GlobalConsoleView() {
+        setPadding(new Insets(6, 12, 6, 12));
+        setSpacing(4);
+        setMinHeight(90);
+
+        Label title = new Label("", new FontIcon(Feather.TERMINAL));
+        I18n.bind(title, "console.title");
+        title.getStyleClass().add("text-bold");
+        Region spacer = new Region();
+        HBox.setHgrow(spacer, Priority.ALWAYS);
+        I18n.bind(collapseBtn, "console.toggle.hide");
+        collapseBtn.setGraphic(new FontIcon(Feather.CHEVRON_DOWN));
+        collapseBtn.getStyleClass().addAll("button-outlined", "small");
+        collapseBtn.managedProperty().bind(collapseBtn.visibleProperty());
+        collapseBtn.setOnAction(e -> {
+            if (onCollapseRequested != null) onCollapseRequested.run();
+        });
+        HBox header = new HBox(8, title, spacer, collapseBtn);
+        header.setAlignment(Pos.CENTER_LEFT);
+
+        list.setStyle("-fx-font-family: monospace; -fx-font-size: 12px;");
+        list.setCellFactory(lv -> new ListCell<>() {
+            @Override
+            protected void updateItem(ConsoleLogger.LogRecord rec, boolean empty) {
+                super.updateItem(rec, empty);
+                getStyleClass().removeAll("success", "danger", "warning", "accent");
+                if (empty || rec == null) {
+                    setText(null);
+                    return;
+                }
+                setText(String.format("[%s] [%-7s] %s", rec.timestamp(), rec.level(), rec.message()));
+                switch (rec.level()) {
+                    case SUCCESS -> getStyleClass().add("success");
+                    case ERROR -> getStyleClass().add("danger");
+                    case WARN -> getStyleClass().add("warning");
+                    case ACTION -> getStyleClass().add("accent");
+                    default -> { }
+                }
+            }
+        });
+        VBox.setVgrow(list, Priority.ALWAYS);
+        getChildren().addAll(header, list);
+
+        // The history is replayed at once; later records arrive on the FX thread.
+        ConsoleLogger.addRecordListener(rec -> {
+            list.getItems().add(rec);
+            list.scrollTo(list.getItems().size() - 1);
+        });
+    }
+
+    public void setOnCollapseRequested(Runnable onCollapseRequested) {
+        this.onCollapseRequested = onCollapseRequested;
+    }
+
+    public void setCollapseButtonVisible(boolean visible) {
+        collapseBtn.setVisible(visible);
+    }
+}
