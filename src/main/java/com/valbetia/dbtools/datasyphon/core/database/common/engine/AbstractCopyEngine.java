@@ -1207,23 +1207,26 @@ public abstract class AbstractCopyEngine implements CopyEngine {
 
         // Try JDBC metadata with exact, lowercase and uppercase casing
         try {
+            // The lookups are held to the connection's catalog; on MySQL a null catalog also finds
+            // the source database's tables.
+            String catalog = conn.getCatalog();
             // First attempt exact match
             try {
-                try (ResultSet rs = conn.getMetaData().getTables(null, schema, tableName, new String[]{"TABLE"})) {
+                try (ResultSet rs = conn.getMetaData().getTables(catalog, schema, tableName, new String[]{"TABLE"})) {
                     if (rs.next()) return true;
                 }
             } catch (Exception ignored) {}
 
             // Second attempt lowercase
             try {
-                try (ResultSet rs = conn.getMetaData().getTables(null, schema != null ? schema.toLowerCase() : null, tableName.toLowerCase(), new String[]{"TABLE"})) {
+                try (ResultSet rs = conn.getMetaData().getTables(catalog, schema != null ? schema.toLowerCase() : null, tableName.toLowerCase(), new String[]{"TABLE"})) {
                     if (rs.next()) return true;
                 }
             } catch (Exception ignored) {}
 
             // Third attempt uppercase
             try {
-                try (ResultSet rs = conn.getMetaData().getTables(null, schema != null ? schema.toUpperCase() : null, tableName.toUpperCase(), new String[]{"TABLE"})) {
+                try (ResultSet rs = conn.getMetaData().getTables(catalog, schema != null ? schema.toUpperCase() : null, tableName.toUpperCase(), new String[]{"TABLE"})) {
                     if (rs.next()) return true;
                 }
             } catch (Exception ignored) {}
