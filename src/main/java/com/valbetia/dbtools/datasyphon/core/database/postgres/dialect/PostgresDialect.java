@@ -2,6 +2,7 @@ package com.valbetia.dbtools.datasyphon.core.database.postgres.dialect;
 
 import com.valbetia.dbtools.datasyphon.core.database.common.dialect.BaseDialect;
 import com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialect;
+import com.valbetia.dbtools.datasyphon.core.metadata.ColumnMetadata;
 import com.valbetia.dbtools.datasyphon.core.metadata.TableMetadata;
 import com.valbetia.dbtools.datasyphon.core.model.DatabaseType;
 
@@ -38,6 +39,20 @@ public class PostgresDialect extends BaseDialect {
         }
         // Embedded double quotes are doubled so the quoted identifier stays intact
         return "\"" + trimmed.replace("\"", "\"\"") + "\"";
+    }
+
+    @Override
+    protected String mapColumnType(ColumnMetadata col) {
+        // The driver names serial columns serial, bigserial or smallserial. Their nextval default
+        // is copied with them (the sequence comes first), so they take the plain integer type:
+        // a serial type would add a second default.
+        String type = super.mapColumnType(col);
+        return switch (type.toLowerCase()) {
+            case "serial" -> "integer";
+            case "bigserial" -> "bigint";
+            case "smallserial" -> "smallint";
+            default -> type;
+        };
     }
 
     @Override
