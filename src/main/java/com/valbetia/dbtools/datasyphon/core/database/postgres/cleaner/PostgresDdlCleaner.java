@@ -12,11 +12,11 @@ import java.util.regex.Pattern;
 public class PostgresDdlCleaner extends BaseDdlCleaner {
 
     /**
-     * The negative lookahead skips DDL that already says OR REPLACE. Only functions, procedures
-     * and views are matched.
+     * The negative lookahead skips DDL that already says OR REPLACE. Only functions, procedures,
+     * views and triggers are matched.
      */
     private static final Pattern CREATE_OBJECT_PATTERN = Pattern.compile(
-            "(?i)\\bCREATE\\s+(?!OR\\s+REPLACE\\b)(FUNCTION|PROCEDURE|VIEW)\\b");
+            "(?i)\\bCREATE\\s+(?!OR\\s+REPLACE\\b)(FUNCTION|PROCEDURE|VIEW|TRIGGER)\\b");
 
     @Override
     public String adaptSchema(String ddl, String sourceSchema, String targetSchema) {
