@@ -4,6 +4,7 @@ import com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDial
 import com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialectFactory;
 import com.valbetia.dbtools.datasyphon.core.database.common.engine.CopyEngineFactory;
 import com.valbetia.dbtools.datasyphon.core.engine.ConnectionManager;
+import com.valbetia.dbtools.datasyphon.core.engine.CopyPipelineEngine;
 import com.valbetia.dbtools.datasyphon.core.engine.CopyProgressEvent;
 import com.valbetia.dbtools.datasyphon.core.engine.CopyTaskConfig;
 import com.valbetia.dbtools.datasyphon.core.engine.ErrorResolution;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -245,6 +247,31 @@ abstract class CopyJobTest {
         assertEquals(answer == ErrorResolution.IGNORE ? List.of("parent") : List.of("parent", "child"),
                 ProfileXmlManager.loadProfile(rerun[0]).getSelectedTableNames());
         assertTrue(Files.readString(report[0].toPath()).contains("parent"));
+    }
+
+    @Test
+    void pipelineWrapperPausesResumesAndCancelsTheEngine() throws Exception {
+        List<CopyProgressEvent> events = new CopyOnWriteArrayList<>();
+        CopyPipelineEngine engine = new CopyPipelineEngine(task(ConflictMode.DROP_AND_RECREATE, null), events::add);
+        engine.setPaused(true);
+        Thread worker = Thread.ofPlatform().start(engine);
+        Thread.sleep(800);
+        assertTrue(engine.isPaused());
+        assertTrue(events.stream().noneMatch(e -> e.getCurrentTable() != null), "no table is touched while paused");
+        engine.setPaused(false);
+        worker.join(30_000);
+        assertEquals(CopyProgressEvent.EventType.COMPLETED, events.get(events.size() - 1).getType());
+
+        events.clear();
+        engine = new CopyPipelineEngine(task(ConflictMode.DROP_AND_RECREATE, null), events::add);
+        engine.setPaused(true);
+        worker = Thread.ofPlatform().start(engine);
+        Thread.sleep(500);
+        engine.cancel();
+        worker.join(30_000);
+        CopyProgressEvent last = events.get(events.size() - 1);
+        assertEquals(CopyProgressEvent.EventType.FAILED, last.getType());
+        assertEquals("Process cancelled by user.", last.getMessage());
     }
 
     @Test
