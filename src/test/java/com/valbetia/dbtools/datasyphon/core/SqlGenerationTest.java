@@ -1,11 +1,14 @@
 package com.valbetia.dbtools.datasyphon.core;
 
+import com.valbetia.dbtools.datasyphon.core.database.common.cleaner.DdlCleaner;
 import com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialect;
 import com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialectFactory;
 import com.valbetia.dbtools.datasyphon.core.engine.TableDependencySorter;
 import com.valbetia.dbtools.datasyphon.core.metadata.ColumnMetadata;
 import com.valbetia.dbtools.datasyphon.core.metadata.TableMetadata;
+import com.valbetia.dbtools.datasyphon.core.model.ConnectionConfig;
 import com.valbetia.dbtools.datasyphon.core.model.DatabaseType;
+import com.valbetia.dbtools.datasyphon.core.model.VarcharSemantics;
 import com.valbetia.dbtools.datasyphon.core.rule.FilterRuleProfile;
 import com.valbetia.dbtools.datasyphon.core.rule.RuleCondition;
 import com.valbetia.dbtools.datasyphon.core.rule.RuleEngine;
@@ -92,5 +95,43 @@ class SqlGenerationTest {
         assertTrue(mssql.startsWith("CREATE TABLE [dbo].[CUSTOMERS] (\n"), mssql);
         assertTrue(mssql.contains("[NAME] VARCHAR(80) DEFAULT 'n/a'"), mssql);
         assertTrue(mssql.contains("CONSTRAINT [PK_CUSTOMERS] PRIMARY KEY ([ID])"), mssql);
+    }
+
+    @Test
+    void jdbcUrlPerEngineWithTheDefaultPortForNone() {
+        ConnectionConfig c = new ConnectionConfig();
+        c.setHost(" db1 ");
+        c.setDatabaseName("shop ");
+        c.setDatabaseType(DatabaseType.MYSQL);
+        assertEquals("jdbc:mysql://db1:3306/shop", c.getEffectiveJdbcUrl());
+        c.setPort(6000);
+        c.setDatabaseType(DatabaseType.POSTGRESQL);
+        assertEquals("jdbc:postgresql://db1:6000/shop", c.getEffectiveJdbcUrl());
+        c.setDatabaseType(DatabaseType.SQL_SERVER);
+        assertEquals("jdbc:sqlserver://db1:6000;databaseName=shop", c.getEffectiveJdbcUrl());
+        c.setDatabaseType(DatabaseType.ORACLE);
+        assertEquals("jdbc:oracle:thin:@db1:6000:shop", c.getEffectiveJdbcUrl());
+        c.setDatabaseName("/FREEPDB1");
+        assertEquals("jdbc:oracle:thin:@//db1:6000/FREEPDB1", c.getEffectiveJdbcUrl());
+    }
+
+    @Test
+    void oracleAndSqlServerCleanersRewriteDdlWithoutAServer() {
+        String oracle = "CREATE TABLE \"HR\".\"EMP\" (\"Name\" VARCHAR2(20 BYTE), \"CODE\" CHAR(2))\n"
+                + "  PCTFREE 10 NOCOMPRESS LOGGING STORAGE(INITIAL 65536 NEXT 1048576) TABLESPACE \"USERS\"";
+        String cleaned = DdlCleaner.cleanDdl(DdlCleaner.adaptSchema(oracle, "hr", "APP", DatabaseType.ORACLE), DatabaseType.ORACLE);
+        assertEquals("CREATE TABLE APP.EMP (\"Name\" VARCHAR2(20 BYTE), CODE CHAR(2))", cleaned);
+        assertEquals("CREATE TABLE APP.EMP (\"Name\" VARCHAR2(20 CHAR), CODE CHAR(2 CHAR))",
+                DdlCleaner.applyVarcharSemantics(cleaned, VarcharSemantics.CHAR));
+        assertEquals(cleaned, DdlCleaner.applyVarcharSemantics(cleaned, VarcharSemantics.AS_IS));
+        assertEquals("CREATE OR REPLACE PROCEDURE P AS BEGIN NULL; END;",
+                DdlCleaner.cleanForJdbc(DdlCleaner.ensureCreateOrReplace("CREATE PROCEDURE P AS BEGIN NULL; END;\n/", DatabaseType.ORACLE),
+                        "PROCEDURE", DatabaseType.ORACLE));
+        assertEquals("CREATE VIEW V AS SELECT 1 FROM DUAL", DdlCleaner.cleanForJdbc("CREATE VIEW V AS SELECT 1 FROM DUAL;\n/", "VIEW", DatabaseType.ORACLE));
+
+        String mssql = "create proc [dbo].[load] AS SELECT * FROM dbo.items";
+        assertEquals("CREATE OR ALTER proc [sales].[load] AS SELECT * FROM sales.items",
+                DdlCleaner.ensureCreateOrReplace(DdlCleaner.adaptSchema(mssql, "dbo", "sales", DatabaseType.SQL_SERVER), DatabaseType.SQL_SERVER));
+        assertEquals("create proc [load] AS SELECT * FROM items", DdlCleaner.adaptSchema(mssql, "dbo", " ", DatabaseType.SQL_SERVER));
     }
 }
