@@ -34,7 +34,7 @@ public class DatabaseCopierApp extends Application {
 
     private void showMainWindow() {
         MainView mainView = new MainView(this);
-        primaryStage.setScene(new Scene(mainView, 1280, 820));
+        primaryStage.setScene(new Scene(mainView, 1280, 900));
         primaryStage.setTitle(I18n.get("app.name"));
         // handleAppExit consumes the event when the user cancels, which keeps the window open.
         primaryStage.setOnCloseRequest(mainView::handleAppExit);

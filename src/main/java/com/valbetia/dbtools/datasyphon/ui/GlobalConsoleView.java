@@ -30,7 +30,6 @@ public class GlobalConsoleView extends VBox {
     public GlobalConsoleView() {
         setPadding(new Insets(6, 12, 6, 12));
         setSpacing(4);
-        setMinHeight(90);
 
         Label title = new Label("", new FontIcon(Feather.TERMINAL));
         I18n.bind(title, "console.title");
@@ -52,22 +51,24 @@ public class GlobalConsoleView extends VBox {
             @Override
             protected void updateItem(ConsoleLogger.LogRecord rec, boolean empty) {
                 super.updateItem(rec, empty);
-                getStyleClass().removeAll("success", "danger", "warning", "accent");
                 if (empty || rec == null) {
                     setText(null);
+                    setStyle("");
                     return;
                 }
                 setText(String.format("[%s] [%-7s] %s", rec.timestamp(), rec.level(), rec.message()));
-                switch (rec.level()) {
-                    case SUCCESS -> getStyleClass().add("success");
-                    case ERROR -> getStyleClass().add("danger");
-                    case WARN -> getStyleClass().add("warning");
-                    case ACTION -> getStyleClass().add("accent");
-                    default -> { }
-                }
+                setStyle(switch (rec.level()) {
+                    case SUCCESS -> "-fx-text-fill: -color-success-fg;";
+                    case ERROR -> "-fx-text-fill: -color-danger-fg;";
+                    case WARN -> "-fx-text-fill: -color-warning-fg;";
+                    case ACTION -> "-fx-text-fill: -color-accent-fg;";
+                    default -> "";
+                });
             }
         });
         VBox.setVgrow(list, Priority.ALWAYS);
+        // Moving the console between layouts resizes it; the newest line stays in view.
+        list.heightProperty().addListener((o, a, b) -> list.scrollTo(list.getItems().size() - 1));
         getChildren().addAll(header, list);
 
         // The history is replayed at once; later records arrive on the FX thread.

@@ -409,7 +409,8 @@ public class HelpSidePanel extends VBox {
 
         FontIcon icon = new FontIcon(iconType);
         icon.setIconSize(14);
-        icon.setStyle("-fx-icon-color: " + fgColor + ";");
+        // Appended, because setIconSize keeps the icon font in the style.
+        icon.setStyle(icon.getStyle() + " -fx-icon-color: " + fgColor + ";");
 
         Label badge = new Label(headerLabel);
         badge.setStyle("-fx-font-weight: bold; -fx-font-size: 11px; -fx-text-fill: " + fgColor + ";");

@@ -303,6 +303,8 @@ public class MainView extends BorderPane {
                 if (count >= 10) break; // Limit top recent to 10 entries
                 String text = entry.getName() + " (" + entry.getDbType() + ") — " + entry.getFormattedDate();
                 javafx.scene.control.MenuItem item = new javafx.scene.control.MenuItem(text);
+                // Profile names often hold underscores, which must not be read as mnemonics.
+                item.setMnemonicParsing(false);
                 item.setOnAction(ev -> {
                     java.io.File f = new java.io.File(entry.getFilePath());
                     // If the file no longer exists, choosing the entry does nothing and no save

@@ -73,7 +73,7 @@ public class SupportDialog {
         I18n.bind(subtitleLabel, "support.header.subtitle");
         subtitleLabel.getStyleClass().addAll("text-muted");
         subtitleLabel.setWrapText(true);
-        subtitleLabel.setStyle("-fx-text-align: center; -fx-font-size: 13px; -fx-line-spacing: 2px;");
+        subtitleLabel.setStyle("-fx-text-alignment: center; -fx-font-size: 13px; -fx-line-spacing: 2px;");
 
         VBox headerBox = new VBox(10, coffeeHeaderIcon, titleLabel, subtitleLabel);
         headerBox.setAlignment(Pos.CENTER);
@@ -99,7 +99,7 @@ public class SupportDialog {
         descLabel.setWrapText(true);
         descLabel.setAlignment(Pos.CENTER);
         descLabel.getStyleClass().add("text-muted");
-        descLabel.setStyle("-fx-text-align: center; -fx-font-size: 13px; -fx-max-width: 380px;");
+        descLabel.setStyle("-fx-text-alignment: center; -fx-font-size: 13px; -fx-max-width: 380px;");
 
         Button openWebBtn = new Button();
         I18n.bind(openWebBtn, "support.coffee.btn");

@@ -820,8 +820,9 @@ public class WizardContainer extends BorderPane {
      * Applies a profile and remembers the file it was loaded from.
      */
     public void applyProfile(FullProfileConfig profile, java.io.File file) {
-        setCurrentProfileFile(file);
+        // The file is set after the profile's snapshot, so the header badge compares against it.
         applyProfile(profile);
+        setCurrentProfileFile(file);
     }
 
     // ====================================================
@@ -868,8 +869,6 @@ public class WizardContainer extends BorderPane {
     public void resetToNewProfile() {
         logger.info("[ACTION] Resetting wizard to a new profile");
         ConsoleLogger.action("Wizard reset to new profile configuration.");
-        // Clearing the file makes the next direct save open Save As.
-        setCurrentProfileFile(null);
         connectionView.applyConfig(new com.valbetia.dbtools.datasyphon.core.model.ConnectionConfig(), new com.valbetia.dbtools.datasyphon.core.model.ConnectionConfig(), com.valbetia.dbtools.datasyphon.core.model.DatabaseType.ORACLE);
         schemaView.applySettings(
                 com.valbetia.dbtools.datasyphon.core.model.ConflictMode.DROP_AND_RECREATE,
@@ -879,6 +878,9 @@ public class WizardContainer extends BorderPane {
         );
         ruleView.applyProfile(new com.valbetia.dbtools.datasyphon.core.rule.FilterRuleProfile());
         snapshotCurrentState();
+        // Clearing the file makes the next direct save open Save As; after the snapshot, so the
+        // header badge compares against the reset state.
+        setCurrentProfileFile(null);
         goToStep(0);
     }
 

@@ -68,7 +68,7 @@ public class UpdateService {
         } catch (Exception e) {
             logger.warn("[UPDATE] Update check against {} failed: {}", url, e.toString());
             if (!silent) {
-                tell(owner, Alert.AlertType.WARNING, I18n.get("update.failed", String.valueOf(e.getMessage())));
+                tell(owner, Alert.AlertType.WARNING, I18n.get("update.failed", e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()));
             }
         }
     }
