@@ -528,6 +528,8 @@ public class ConnectionView extends VBox {
         targetTested = false;
         setStatus(srcStatusLabel, "conn.status.not_tested");
         setStatus(tgtStatusLabel, "conn.status.not_tested");
+        srcStatusLabel.getStyleClass().removeAll("success", "danger");
+        tgtStatusLabel.getStyleClass().removeAll("success", "danger");
     }
 
     public ConnectionConfig getSourceConfig() {

@@ -516,8 +516,10 @@ public class ExecutionDashboardView extends VBox {
                 }
             }
 
-            // Update Row Summary
-            totalRowsCounterLabel.setText(String.format("%,d", e.getOverallCopiedRows()));
+            // Update Row Summary; log events carry no counters.
+            if (e.getType() != CopyProgressEvent.EventType.LOG_MESSAGE) {
+                totalRowsCounterLabel.setText(String.format("%,d", e.getOverallCopiedRows()));
+            }
 
             // Handle completion or failure
             if (e.getType() == CopyProgressEvent.EventType.COMPLETED || e.getType() == CopyProgressEvent.EventType.FAILED) {

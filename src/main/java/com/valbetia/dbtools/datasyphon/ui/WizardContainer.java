@@ -938,9 +938,10 @@ public class WizardContainer extends BorderPane {
                         file.getAbsolutePath(),
                         cfg.getDatabaseType() != null ? cfg.getDatabaseType().name() : "MULTI"
                 );
-                // Register active profile file and snapshot state clean
-                setCurrentProfileFile(file);
+                // Snapshot the clean state, then register the active profile file, whose listener
+                // redraws the header badge against that snapshot.
                 snapshotCurrentState();
+                setCurrentProfileFile(file);
 
                 logger.info("[ACTION] Saved Profile Configuration to file: {}", file.getAbsolutePath());
                 ConsoleLogger.success("Saved Profile to: " + file.getName());

@@ -902,6 +902,7 @@ public class WorkingSummaryView extends VBox {
                         dryRunStatusLabel.setText(I18n.get("summary.dry_run.done", total, NUM_FMT.format(totalCounted.get())));
                         com.valbetia.dbtools.datasyphon.core.logging.ConsoleLogger.success("Dry-Run completed for " + total + " tables. Total actual rows: " + NUM_FMT.format(totalCounted.get()));
                     } else {
+                        dryRunTotalBadge.setText("-");
                         dryRunStatusLabel.setText("Dry-Run cancelled by user.");
                         com.valbetia.dbtools.datasyphon.core.logging.ConsoleLogger.warn("Dry-Run cancelled by user.");
                     }
@@ -1005,7 +1006,8 @@ public class WorkingSummaryView extends VBox {
 
             // Precedence is skip-data, then matched rule conditions, then a bare WHERE clause,
             // then copy-all. Only the two filtered branches increase filteredCount.
-            if (eval.isSkipData()) {
+            // Without a data copy no table copies rows.
+            if (eval.isSkipData() || !schemaView.isCopyData()) {
                 ruleStatus = I18n.get("summary.status.skip");
                 isSkipData = true;
             } else if (!eval.getMatchedConditions().isEmpty()) {
@@ -1029,8 +1031,11 @@ public class WorkingSummaryView extends VBox {
         totalTablesBadge.setText(String.valueOf(selectedTables.size()));
         totalRowsBadge.setText(NUM_FMT.format(totalEstRows));
         filteredTablesBadge.setText(String.valueOf(filteredCount));
-        // The previous dry-run total referred to the old list, so it is cleared together with it.
+        // The previous dry-run total and status referred to the old list, so they are cleared
+        // together with it.
         dryRunTotalBadge.setText("-");
+        dryRunStatusLabel.setVisible(false);
+        dryRunStatusLabel.setManaged(false);
 
         // Views, Sequences, Triggers, Routines
         populateObjectList(viewSummaryList, schemaView.getSelectedViews(), "VIEW");

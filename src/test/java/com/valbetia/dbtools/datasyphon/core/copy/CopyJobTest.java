@@ -155,6 +155,14 @@ abstract class CopyJobTest {
         return rows;
     }
 
+    boolean hasChildIndex(Connection tgt) throws SQLException {
+        boolean index = false;
+        try (ResultSet rs = tgt.getMetaData().getIndexInfo(tgt.getCatalog(), schema(TGT), "child", false, false)) {
+            while (rs.next()) index |= "ix_child_code".equalsIgnoreCase(rs.getString("INDEX_NAME"));
+        }
+        return index;
+    }
+
     /** The view, sequence, trigger and routine names step 2 lists on a database. */
     List<List<String>> objects(String db) throws SQLException {
         DatabaseDialect d = DatabaseDialectFactory.getDialect(type());
@@ -169,11 +177,7 @@ abstract class CopyJobTest {
         assertEquals(CopyProgressEvent.EventType.COMPLETED, run(task(ConflictMode.DROP_AND_RECREATE, null), ErrorResolution.CANCEL));
         try (Connection src = open(SRC); Connection tgt = open(TGT)) {
             for (String t : List.of("parent", "child")) assertEquals(rows(src, t), rows(tgt, t), t);
-            boolean index = false;
-            try (ResultSet rs = tgt.getMetaData().getIndexInfo(tgt.getCatalog(), schema(TGT), "child", false, false)) {
-                while (rs.next()) index |= "ix_child_code".equalsIgnoreCase(rs.getString("INDEX_NAME"));
-            }
-            assertTrue(index);
+            assertTrue(hasChildIndex(tgt));
         }
         List<List<String>> objects = objects(SRC);
         assertTrue(objects.get(0).contains("v_child") && objects.get(2).contains("trg_child"), objects.toString());
@@ -214,14 +218,29 @@ abstract class CopyJobTest {
     }
 
     @Test
-    void secondRunWithTruncateOnlyReplacesTheRows() throws Exception {
+    void laterRunsWithTruncateOnlyOrDropAndRecreateReplaceTheRows() throws Exception {
         assertEquals(CopyProgressEvent.EventType.COMPLETED, run(task(ConflictMode.DROP_AND_RECREATE, null), ErrorResolution.CANCEL));
-        try (Connection tgt = open(TGT)) {
-            exec(tgt, List.of("DELETE FROM child WHERE code = 'B-1'", "INSERT INTO parent (id, name) VALUES (9, 'extra')"));
+        for (ConflictMode mode : List.of(ConflictMode.TRUNCATE_ONLY, ConflictMode.DROP_AND_RECREATE)) {
+            try (Connection tgt = open(TGT)) {
+                exec(tgt, List.of("DELETE FROM child WHERE code = 'B-1'", "INSERT INTO parent (id, name) VALUES (9, 'extra')"));
+            }
+            assertEquals(CopyProgressEvent.EventType.COMPLETED, run(task(mode, null), ErrorResolution.CANCEL), mode.name());
+            try (Connection src = open(SRC); Connection tgt = open(TGT)) {
+                for (String t : List.of("parent", "child")) assertEquals(rows(src, t), rows(tgt, t), mode + " " + t);
+            }
         }
-        assertEquals(CopyProgressEvent.EventType.COMPLETED, run(task(ConflictMode.TRUNCATE_ONLY, null), ErrorResolution.CANCEL));
-        try (Connection src = open(SRC); Connection tgt = open(TGT)) {
-            for (String t : List.of("parent", "child")) assertEquals(rows(src, t), rows(tgt, t), t);
+        assertEquals(List.of(), asked);
+    }
+
+    @Test
+    void structureOnlyRunCreatesEmptyTablesWithTheirIndex() throws Exception {
+        CopyTaskConfig task = task(ConflictMode.DROP_AND_RECREATE, null);
+        task.setCopyData(false);
+        assertEquals(CopyProgressEvent.EventType.COMPLETED, run(task, ErrorResolution.CANCEL));
+        try (Connection tgt = open(TGT)) {
+            assertEquals(List.of(), rows(tgt, "parent"));
+            assertEquals(List.of(), rows(tgt, "child"));
+            assertTrue(hasChildIndex(tgt));
         }
     }
 

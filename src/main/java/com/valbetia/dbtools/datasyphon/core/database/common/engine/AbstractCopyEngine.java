@@ -400,6 +400,13 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                             // The last argument is the overall running total at the time of
                             // failure, not this table's count.
                             FailedObjectEntry entry = new FailedObjectEntry(table.getTableName(), "TABLE_DATA", "DATA", e.getMessage(), sqlState, failedSql, totalCopiedRows);
+                            // A cancel inside the table's copy was already confirmed by the user,
+                            // so it is recorded without asking again.
+                            if (cancelled.get()) {
+                                failedObjects.add(entry);
+                                collectRemainingTablesOnCancel(i, sortedTables);
+                                break;
+                            }
                             ErrorResolution res = handleFailure(entry);
                             if (res == ErrorResolution.CANCEL) {
                                 cancelled.set(true);

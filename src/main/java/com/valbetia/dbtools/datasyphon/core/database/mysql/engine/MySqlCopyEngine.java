@@ -37,6 +37,16 @@ public class MySqlCopyEngine extends AbstractCopyEngine {
     }
 
     @Override
+    protected void configureSession(Connection targetConn, DatabaseDialect targetDialect) throws SQLException {
+        // Foreign key checks are off from the start, so that Drop & Recreate can drop a parent
+        // table and an index that a foreign key uses can be rebuilt; enableConstraints turns them
+        // back on after the data phase.
+        try (Statement stmt = targetConn.createStatement()) {
+            stmt.execute("SET FOREIGN_KEY_CHECKS = 0;");
+        }
+    }
+
+    @Override
     protected void disableConstraints(Connection targetConn, DatabaseDialect targetDialect, 
                                       String targetSchema, List<TableMetadata> sortedTables) {
         // FOREIGN_KEY_CHECKS and UNIQUE_CHECKS are session variables, so they only affect this
