@@ -178,6 +178,8 @@ public class ConditionEditDialog {
                 errorLbl.setText(I18n.get("rule.dialog.val.required"));
                 errorLbl.setVisible(true);
                 errorLbl.setManaged(true);
+                // The shown error adds a row; the window grows so the buttons stay in view.
+                stage.sizeToScene();
                 colField.requestFocus();
                 return;
             }
@@ -195,6 +197,8 @@ public class ConditionEditDialog {
                 errorLbl.setText(I18n.get("rule.dialog.value.required"));
                 errorLbl.setVisible(true);
                 errorLbl.setManaged(true);
+                // The shown error adds a row; the window grows so the buttons stay in view.
+                stage.sizeToScene();
                 valField.requestFocus();
                 return;
             }

@@ -245,7 +245,9 @@ public class EndingView extends VBox {
         openRerunFolderBtn.setGraphic(folderIcon);
         openRerunFolderBtn.getStyleClass().addAll("button-outlined");
         I18n.bind(openRerunFolderBtn, "ending.btn.open_rerun_folder");
-        openRerunFolderBtn.setOnAction(e -> revealRerunFolderInFinder());
+        // Desktop.open blocks the FX thread for good on Linux, so the folder opens from its own
+        // thread.
+        openRerunFolderBtn.setOnAction(e -> new Thread(this::revealRerunFolderInFinder, "RevealRerunFolder").start());
 
         FontIcon rerunIcon = new FontIcon(Feather.REFRESH_CW);
         rerunIcon.setIconSize(15);

@@ -1325,7 +1325,9 @@ public class SchemaSelectionView extends VBox {
                     logger.debug("Native DDL extraction failed for table {}: {}", tableName, ex.getMessage());
                 }
 
-                if (ddl == null || ddl.isBlank()) {
+                // A dialect without native table DDL returns a "--" placeholder, which also falls
+                // back to the generated DDL.
+                if (ddl == null || ddl.isBlank() || ddl.startsWith("--")) {
                     try {
                         ddl = dialect.generateCreateTableDdl(tableMeta, srcConfig.getSchemaName());
                     } catch (Exception ex) {
@@ -1446,7 +1448,7 @@ public class SchemaSelectionView extends VBox {
                 }
 
                 // For TABLE object types, fallback to TableMetadata builder if native DDL is empty/failed
-                if ((ddl == null || ddl.isBlank()) && "TABLE".equals(objectType) && tableMeta != null) {
+                if ((ddl == null || ddl.isBlank() || ddl.startsWith("--")) && "TABLE".equals(objectType) && tableMeta != null) {
                     try {
                         ddl = dialect.generateCreateTableDdl(tableMeta, srcConfig.getSchemaName());
                     } catch (Exception ex) {
