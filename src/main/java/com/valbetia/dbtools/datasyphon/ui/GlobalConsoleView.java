@@ -3,6 +3,7 @@ package com.valbetia.dbtools.datasyphon.ui;
 import com.valbetia.dbtools.datasyphon.core.logging.ConsoleLogger;
 import com.valbetia.dbtools.datasyphon.ui.i18n.I18n;
 
+import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
@@ -67,8 +68,9 @@ public class GlobalConsoleView extends VBox {
             }
         });
         VBox.setVgrow(list, Priority.ALWAYS);
-        // Moving the console between layouts resizes it; the newest line stays in view.
-        list.heightProperty().addListener((o, a, b) -> list.scrollTo(list.getItems().size() - 1));
+        // Moving the console between layouts resizes it; the newest line is scrolled to once the
+        // list has been laid out in its new place.
+        list.heightProperty().addListener((o, a, b) -> Platform.runLater(() -> list.scrollTo(list.getItems().size() - 1)));
         getChildren().addAll(header, list);
 
         // The history is replayed at once; later records arrive on the FX thread.

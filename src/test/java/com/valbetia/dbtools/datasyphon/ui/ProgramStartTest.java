@@ -2,6 +2,7 @@ package com.valbetia.dbtools.datasyphon.ui;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valbetia.dbtools.datasyphon.DatabaseCopierApp;
+import com.valbetia.dbtools.datasyphon.core.logging.ConsoleLogger;
 import com.valbetia.dbtools.datasyphon.core.update.UpdateService;
 import com.valbetia.dbtools.datasyphon.ui.i18n.I18n;
 
@@ -13,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import atlantafx.base.theme.PrimerDark;
 import javafx.application.Application;
 import javafx.scene.control.Button;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.stage.Stage;
 
@@ -41,10 +43,14 @@ class ProgramStartTest {
         assertTrue(onFx(() -> Fx.shows(main, "STEP 01/06")));
         assertTrue(onFx(() -> !main.lookupAll(".text-field").isEmpty()), "connection fields are shown");
 
-        // The console lists what the wizard logs.
+        // The console shows what the wizard logs, its newest line in view after it moves under step 2.
+        for (int i = 0; i < 40; i++) ConsoleLogger.info("line " + i);
         onFx(() -> { main.getWizardContainer().goToStep(1); return null; });
-        waitFor(() -> main.lookupAll(".list-view").stream().anyMatch(n -> n.getParent() instanceof GlobalConsoleView
-                && ((ListView<?>) n).getItems().stream().anyMatch(r -> r.toString().contains("Navigated to Step 2"))));
+        ListView<?> console = onFx(() -> (ListView<?>) main.lookupAll(".list-view").stream()
+                .filter(n -> n.getParent() instanceof GlobalConsoleView).findFirst().orElseThrow());
+        waitFor(() -> console.lookupAll(".list-cell").stream().anyMatch(n -> n.isVisible()
+                && n instanceof ListCell<?> cell && cell.getText() != null && cell.getText().contains("Navigated to Step 2")
+                && console.localToScene(console.getBoundsInLocal()).contains(cell.localToScene(cell.getBoundsInLocal()))));
 
         Button themeBtn = onFx(() -> Fx.toolbarButton(main, "toolbar.theme.tooltip"));
         assertFalse(app.isDarkMode());
