@@ -117,18 +117,18 @@ public class ProfileXmlManager {
         FullProfileConfig cfg = new FullProfileConfig();
         cfg.setProfileName(read(root, "profileName", cfg.getProfileName()));
         cfg.setDescription(read(root, "description", cfg.getDescription()));
-        cfg.setDatabaseType(enumOf(DatabaseType.class, read(root, "databaseType", "ORACLE")));
+        cfg.setDatabaseType(enumOf(DatabaseType.class, read(root, "databaseType", name(cfg.getDatabaseType()))));
         cfg.setSourceConfig(connection(first(root, "source")));
         cfg.setTargetConfig(connection(first(root, "target")));
-        cfg.setConflictMode(enumOf(ConflictMode.class, read(root, "conflictMode", "DROP_AND_RECREATE")));
-        cfg.setVarcharSemantics(enumOf(VarcharSemantics.class, read(root, "varcharSemantics", "CHAR")));
-        cfg.setCopyStructure(Boolean.parseBoolean(read(root, "copyStructure", "true")));
-        cfg.setCopyData(Boolean.parseBoolean(read(root, "copyData", "true")));
-        cfg.setCopyViews(Boolean.parseBoolean(read(root, "copyViews", "true")));
-        cfg.setCopySequences(Boolean.parseBoolean(read(root, "copySequences", "true")));
-        cfg.setCopyTriggers(Boolean.parseBoolean(read(root, "copyTriggers", "false")));
-        cfg.setCopyRoutines(Boolean.parseBoolean(read(root, "copyRoutines", "true")));
-        cfg.setExcludeTablePatterns(read(root, "excludeTablePatterns", ""));
+        cfg.setConflictMode(enumOf(ConflictMode.class, read(root, "conflictMode", name(cfg.getConflictMode()))));
+        cfg.setVarcharSemantics(enumOf(VarcharSemantics.class, read(root, "varcharSemantics", name(cfg.getVarcharSemantics()))));
+        cfg.setCopyStructure(Boolean.parseBoolean(read(root, "copyStructure", String.valueOf(cfg.isCopyStructure()))));
+        cfg.setCopyData(Boolean.parseBoolean(read(root, "copyData", String.valueOf(cfg.isCopyData()))));
+        cfg.setCopyViews(Boolean.parseBoolean(read(root, "copyViews", String.valueOf(cfg.isCopyViews()))));
+        cfg.setCopySequences(Boolean.parseBoolean(read(root, "copySequences", String.valueOf(cfg.isCopySequences()))));
+        cfg.setCopyTriggers(Boolean.parseBoolean(read(root, "copyTriggers", String.valueOf(cfg.isCopyTriggers()))));
+        cfg.setCopyRoutines(Boolean.parseBoolean(read(root, "copyRoutines", String.valueOf(cfg.isCopyRoutines()))));
+        cfg.setExcludeTablePatterns(read(root, "excludeTablePatterns", cfg.getExcludeTablePatterns()));
         cfg.setSelectedTableNames(items(root, "selectedTables"));
         cfg.setSelectedViews(items(root, "selectedViews"));
         cfg.setSelectedSequences(items(root, "selectedSequences"));
@@ -140,8 +140,8 @@ public class ProfileXmlManager {
         if (r != null) {
             rules.setProfileName(read(r, "profileName", rules.getProfileName()));
             rules.setDescription(read(r, "description", rules.getDescription()));
-            rules.setCombineOperator(enumOf(FilterRuleProfile.LogicalOperator.class, read(r, "combineOperator", "AND")));
-            rules.setFallbackCopyAll(Boolean.parseBoolean(read(r, "fallbackCopyAll", "true")));
+            rules.setCombineOperator(enumOf(FilterRuleProfile.LogicalOperator.class, read(r, "combineOperator", name(rules.getCombineOperator()))));
+            rules.setFallbackCopyAll(Boolean.parseBoolean(read(r, "fallbackCopyAll", String.valueOf(rules.isFallbackCopyAll()))));
             for (Element ce : children(first(r, "conditions"), "condition")) {
                 RuleCondition c = new RuleCondition(read(ce, "column", null),
                         enumOf(RuleCondition.Operator.class, read(ce, "operator", "LIKE")),
@@ -173,9 +173,9 @@ public class ProfileXmlManager {
     private static ConnectionConfig connection(Element e) {
         ConnectionConfig c = new ConnectionConfig();
         if (e == null) return c;
-        c.setDatabaseType(enumOf(DatabaseType.class, read(e, "databaseType", "ORACLE")));
+        c.setDatabaseType(enumOf(DatabaseType.class, read(e, "databaseType", name(c.getDatabaseType()))));
         c.setHost(read(e, "host", c.getHost()));
-        c.setPort(Integer.parseInt(read(e, "port", "0")));
+        c.setPort(Integer.parseInt(read(e, "port", String.valueOf(c.getPort()))));
         c.setDatabaseName(read(e, "database", c.getDatabaseName()));
         c.setSchemaName(read(e, "schema", c.getSchemaName()));
         c.setUsername(read(e, "username", c.getUsername()));
