@@ -34,7 +34,12 @@ public class DatabaseCopierApp extends Application {
 
     private void showMainWindow() {
         MainView mainView = new MainView(this);
-        primaryStage.setScene(new Scene(mainView, 1280, 900));
+        Scene scene = new Scene(mainView, 1520, 900);
+        java.net.URL cssUrl = DatabaseCopierApp.class.getResource("/styles/app.css");
+        if (cssUrl != null) {
+            scene.getStylesheets().add(cssUrl.toExternalForm());
+        }
+        primaryStage.setScene(scene);
         primaryStage.setTitle(I18n.get("app.name"));
         // handleAppExit consumes the event when the user cancels, which keeps the window open.
         primaryStage.setOnCloseRequest(mainView::handleAppExit);

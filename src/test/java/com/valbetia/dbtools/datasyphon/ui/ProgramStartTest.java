@@ -16,6 +16,8 @@ import javafx.application.Application;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TabPane;
+import javafx.scene.layout.Region;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -46,6 +48,13 @@ class ProgramStartTest {
         // The console shows what the wizard logs, its newest line in view after it moves under step 2.
         for (int i = 0; i < 40; i++) ConsoleLogger.info("line " + i);
         onFx(() -> { main.getWizardContainer().goToStep(1); return null; });
+        assertTrue(main.getScene().getStylesheets().contains(DatabaseCopierApp.class.getResource("/styles/app.css").toExternalForm()));
+        // Step 2 switches its tab pane with buttons of its own: the pane shows no header row.
+        String tablesTab = I18n.get("schema.tab.tables");
+        Region header = onFx(() -> (Region) main.lookupAll(".tab-pane").stream()
+                .filter(n -> n.isVisible() && ((TabPane) n).getTabs().stream().anyMatch(t -> tablesTab.equals(t.getText())))
+                .findFirst().orElseThrow().lookup(".tab-header-area"));
+        waitFor(() -> !header.isVisible() && header.getHeight() == 0);
         ListView<?> console = onFx(() -> (ListView<?>) main.lookupAll(".list-view").stream()
                 .filter(n -> n.getParent() instanceof GlobalConsoleView).findFirst().orElseThrow());
         waitFor(() -> console.lookupAll(".list-cell").stream().anyMatch(n -> n.isVisible()
