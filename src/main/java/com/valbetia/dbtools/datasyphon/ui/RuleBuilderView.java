@@ -717,6 +717,7 @@ public class RuleBuilderView extends VBox {
         resequencePriorities();
         logger.info("[ACTION] Moved condition [{}] to index {}", item.columnNameProperty().get(), targetIdx);
         updateActionButtons();
+        refreshPreview();
     }
 
     /**

@@ -882,10 +882,12 @@ public class WorkingSummaryView extends VBox {
                 }
 
                 // Waits for every started task before restoring the buttons. An
-                // InterruptedException here is swallowed and the next join still waits, so queries
-                // that are already running finish or time out first.
+                // InterruptedException here is swallowed and the same thread is joined again, so
+                // queries that are already running finish or time out first.
                 for (Thread t : tasks) {
-                    try { t.join(); } catch (InterruptedException ignored) {}
+                    while (t.isAlive()) {
+                        try { t.join(); } catch (InterruptedException ignored) {}
+                    }
                 }
 
                 Platform.runLater(() -> {

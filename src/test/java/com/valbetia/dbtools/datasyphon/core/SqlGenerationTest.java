@@ -3,8 +3,11 @@ package com.valbetia.dbtools.datasyphon.core;
 import com.valbetia.dbtools.datasyphon.core.database.common.cleaner.DdlCleaner;
 import com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialect;
 import com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialectFactory;
+import com.valbetia.dbtools.datasyphon.core.database.sqlserver.engine.SqlServerCopyEngine;
+import com.valbetia.dbtools.datasyphon.core.engine.CopyTaskConfig;
 import com.valbetia.dbtools.datasyphon.core.engine.TableDependencySorter;
 import com.valbetia.dbtools.datasyphon.core.metadata.ColumnMetadata;
+import com.valbetia.dbtools.datasyphon.core.metadata.IndexMetadata;
 import com.valbetia.dbtools.datasyphon.core.metadata.TableMetadata;
 import com.valbetia.dbtools.datasyphon.core.model.ConnectionConfig;
 import com.valbetia.dbtools.datasyphon.core.model.DatabaseType;
@@ -13,7 +16,11 @@ import com.valbetia.dbtools.datasyphon.core.rule.FilterRuleProfile;
 import com.valbetia.dbtools.datasyphon.core.rule.RuleCondition;
 import com.valbetia.dbtools.datasyphon.core.rule.RuleEngine;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -95,6 +102,30 @@ class SqlGenerationTest {
         assertTrue(mssql.startsWith("CREATE TABLE [dbo].[CUSTOMERS] (\n"), mssql);
         assertTrue(mssql.contains("[NAME] VARCHAR(80) DEFAULT 'n/a'"), mssql);
         assertTrue(mssql.contains("CONSTRAINT [PK_CUSTOMERS] PRIMARY KEY ([ID])"), mssql);
+    }
+
+    @Test
+    void sqlServerIndexNameTakesNoSchema() {
+        List<String> executed = new ArrayList<>();
+        Statement statement = (Statement) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Statement.class},
+                (proxy, method, args) -> method.getName().equals("execute") ? executed.add((String) args[0]) : null);
+        Connection target = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class},
+                (proxy, method, args) -> method.getName().equals("createStatement") ? statement
+                        : method.getName().equals("getAutoCommit") ? Boolean.TRUE : null);
+        CopyTaskConfig task = new CopyTaskConfig();
+        task.setTargetConfig(new ConnectionConfig());
+        task.getTargetConfig().setDatabaseType(DatabaseType.SQL_SERVER);
+        TableMetadata orders = table("ORDERS", "ID", "CODE");
+        IndexMetadata index = new IndexMetadata("IX_CODE", "ORDERS", false);
+        index.addColumn("CODE");
+        orders.getIndexes().add(index);
+
+        new SqlServerCopyEngine(task, null, null) {
+            {
+                createIndexesForTable(target, DatabaseDialectFactory.getDialect(DatabaseType.SQL_SERVER), "dbo", orders);
+            }
+        };
+        assertEquals("CREATE INDEX [IX_CODE] ON [dbo].[ORDERS] ([CODE])", executed.get(executed.size() - 1));
     }
 
     @Test

@@ -125,7 +125,9 @@ public class SchemaExtractor {
         }
         String tableName = table.getTableName();
         String catalog = conn.getCatalog();
-        String schema = config.getSchemaName();
+        // A blank schema becomes null, as in extractTables.
+        String schema = (config.getSchemaName() != null && !config.getSchemaName().trim().isEmpty())
+                        ? config.getSchemaName().trim() : null;
         if (config.getDatabaseType() == DatabaseType.ORACLE && schema != null) {
             schema = schema.toUpperCase();
         }

@@ -29,6 +29,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -180,7 +181,8 @@ abstract class CopyJobTest {
             assertTrue(hasChildIndex(tgt));
         }
         List<List<String>> objects = objects(SRC);
-        assertTrue(objects.get(0).contains("v_child") && objects.get(2).contains("trg_child"), objects.toString());
+        assertTrue(objects.get(0).contains("v_child"), objects.toString());
+        assertEquals(1, Collections.frequency(objects.get(2), "trg_child"), objects.toString());
         assertTrue(objects.get(3).stream().anyMatch(r -> r.startsWith("f_double")), objects.toString());
         assertEquals(objects, objects(TGT));
         assertEquals(List.of(), asked);
@@ -291,6 +293,31 @@ abstract class CopyJobTest {
         CopyProgressEvent last = events.get(events.size() - 1);
         assertEquals(CopyProgressEvent.EventType.FAILED, last.getType());
         assertEquals("Process cancelled by user.", last.getMessage());
+
+        // Paused and cancelled in the first table's data, on a task of no profile: the rerun
+        // profile goes to ~/Documents/DataSyphon and names the task's engine.
+        CopyTaskConfig task = task(ConflictMode.DROP_AND_RECREATE, null);
+        task.setOriginProfile(null);
+        task.setOriginProfileFile(null);
+        CopyPipelineEngine[] paused = new CopyPipelineEngine[1];
+        paused[0] = new CopyPipelineEngine(task, e -> {
+            if (e.getType() == CopyProgressEvent.EventType.TABLE_STARTED) paused[0].setPaused(true);
+        });
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        try {
+            worker = Thread.ofPlatform().start(paused[0]);
+            for (int i = 0; i < 600 && !paused[0].isPaused(); i++) Thread.sleep(50);
+            paused[0].cancel();
+            worker.join(30_000);
+        } finally {
+            System.setProperty("user.home", home);
+        }
+        File rerun = paused[0].getAutoSavedRerunProfileFile();
+        assertEquals(dir.resolve("Documents/DataSyphon").toFile(), rerun.getParentFile());
+        FullProfileConfig loaded = ProfileXmlManager.loadProfile(rerun);
+        assertEquals(type(), loaded.getDatabaseType());
+        assertEquals(List.of("parent", "child"), loaded.getSelectedTableNames());
     }
 
     @Test

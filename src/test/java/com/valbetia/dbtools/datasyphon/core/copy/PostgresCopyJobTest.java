@@ -23,6 +23,6 @@ class PostgresCopyJobTest extends CopyJobTest {
                 "CREATE VIEW v_child AS SELECT c.id, c.code, p.name FROM child c JOIN parent p ON p.id = c.parent_id",
                 "CREATE FUNCTION f_double(x integer) RETURNS integer LANGUAGE sql IMMUTABLE AS 'SELECT x * 2'",
                 "CREATE FUNCTION upper_code() RETURNS trigger LANGUAGE plpgsql AS 'BEGIN NEW.code := upper(NEW.code); RETURN NEW; END'",
-                "CREATE TRIGGER trg_child BEFORE INSERT ON child FOR EACH ROW EXECUTE FUNCTION upper_code()");
+                "CREATE TRIGGER trg_child BEFORE INSERT OR UPDATE ON child FOR EACH ROW EXECUTE FUNCTION upper_code()");
     }
 }

@@ -713,9 +713,8 @@ public abstract class AbstractCopyEngine implements CopyEngine {
      * Helper to slot database-specific target clause logic (like MySQL naming without schema).
      */
     protected String generateIndexTargetClause(DatabaseDialect targetDialect, String targetSchema, String indexName) {
-        // MySQL index names are per table, so the name is not schema-qualified there.
-        if (targetDialect.getDatabaseType() == DatabaseType.MYSQL) {
-            // MySQL indexes are scoped per-table, no schema-qualification
+        // MySQL and SQL Server index names are per table and take no schema qualifier.
+        if (targetDialect.getDatabaseType() == DatabaseType.MYSQL || targetDialect.getDatabaseType() == DatabaseType.SQL_SERVER) {
             return "INDEX " + targetDialect.quoteIdentifier(indexName);
         }
         return "INDEX " + targetDialect.qualify(targetSchema, indexName);
@@ -1327,6 +1326,7 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                 baseProfile = new FullProfileConfig();
                 baseProfile.setSourceConfig(config.getSourceConfig());
                 baseProfile.setTargetConfig(config.getTargetConfig());
+                baseProfile.setDatabaseType(config.getTargetConfig().getDatabaseType());
                 baseProfile.setProfileName("Replication Task");
             }
 

@@ -151,7 +151,8 @@ public class PostgresDialect extends BaseDialect {
     @Override
     public List<String> listTriggers(Connection conn, String schema) throws SQLException {
         List<String> trigs = new ArrayList<>();
-        String sql = "SELECT trigger_name FROM information_schema.triggers WHERE trigger_schema = ?";
+        // information_schema.triggers has one row per event, so a trigger on two events is listed once.
+        String sql = "SELECT DISTINCT trigger_name FROM information_schema.triggers WHERE trigger_schema = ?";
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setString(1, (schema == null || schema.trim().isEmpty()) ? "public" : schema.trim());
             try (ResultSet rs = ps.executeQuery()) {
