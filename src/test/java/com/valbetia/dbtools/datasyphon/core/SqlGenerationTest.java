@@ -1,6 +1,7 @@
 package com.valbetia.dbtools.datasyphon.core;
 
 import com.valbetia.dbtools.datasyphon.core.database.common.cleaner.DdlCleaner;
+import com.valbetia.dbtools.datasyphon.core.database.common.dialect.CharsetDetectorUtil;
 import com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialect;
 import com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialectFactory;
 import com.valbetia.dbtools.datasyphon.core.database.sqlserver.engine.SqlServerCopyEngine;
@@ -17,6 +18,8 @@ import com.valbetia.dbtools.datasyphon.core.rule.RuleCondition;
 import com.valbetia.dbtools.datasyphon.core.rule.RuleEngine;
 
 import java.lang.reflect.Proxy;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.sql.Types;
@@ -164,5 +167,41 @@ class SqlGenerationTest {
         assertEquals("CREATE OR ALTER proc [sales].[load] AS SELECT * FROM sales.items",
                 DdlCleaner.ensureCreateOrReplace(DdlCleaner.adaptSchema(mssql, "dbo", "sales", DatabaseType.SQL_SERVER), DatabaseType.SQL_SERVER));
         assertEquals("create proc [load] AS SELECT * FROM items", DdlCleaner.adaptSchema(mssql, "dbo", " ", DatabaseType.SQL_SERVER));
+    }
+
+    @Test
+    void schemaRewriteLeavesNamesThatOnlyEndWithTheSourceSchema() {
+        assertEquals("SELECT * FROM `dw`.t JOIN dw.u JOIN eshop.v",
+                DdlCleaner.adaptSchema("SELECT * FROM `shop`.t JOIN shop.u JOIN eshop.v", "shop", "dw", DatabaseType.MYSQL));
+        assertEquals("INSERT INTO old_sales.t SELECT * FROM presales.t",
+                DdlCleaner.adaptSchema("INSERT INTO sales.t SELECT * FROM presales.t", "sales", "old_sales", DatabaseType.POSTGRESQL));
+        assertEquals("SELECT * FROM t JOIN xdbo.u",
+                DdlCleaner.adaptSchema("SELECT * FROM dbo.t JOIN xdbo.u", "dbo", "", DatabaseType.SQL_SERVER));
+        assertEquals("CREATE VIEW APP.V AS SELECT * FROM OLDHR.T",
+                DdlCleaner.adaptSchema("CREATE VIEW HR.V AS SELECT * FROM OLDHR.T", "hr", "app", DatabaseType.ORACLE));
+    }
+
+    @Test
+    void oracleCleanerKeepsPartitionsReservedNamesAndDynamicSql() {
+        String partitioned = "CREATE TABLE \"ORDER_SEQUENCE\" (\"ID\" NUMBER, \"DATE\" DATE, \"_X\" NUMBER)\n"
+                + "PARTITION BY RANGE (\"DATE\") (PARTITION \"P1\" VALUES LESS THAN (MAXVALUE))";
+        assertEquals("CREATE TABLE ORDER_SEQUENCE (ID NUMBER, \"DATE\" DATE, \"_X\" NUMBER)\n"
+                + "PARTITION BY RANGE (\"DATE\") (PARTITION P1 VALUES LESS THAN (MAXVALUE))", DdlCleaner.cleanDdl(partitioned, DatabaseType.ORACLE));
+        assertEquals("CREATE SEQUENCE S START WITH 1",
+                DdlCleaner.cleanForJdbc(DdlCleaner.cleanDdl("CREATE SEQUENCE \"S\" START WITH 1 NOPARTITION", DatabaseType.ORACLE), "SEQUENCE", DatabaseType.ORACLE));
+
+        String body = "CREATE OR REPLACE PROCEDURE P AS\nBEGIN\n  EXECUTE IMMEDIATE 'ALTER TRIGGER T DISABLE';\n  DELETE FROM T;\nEND;";
+        assertEquals(body, DdlCleaner.cleanForJdbc(body + "\n/\nALTER PROCEDURE P COMPILE;", "PROCEDURE", DatabaseType.ORACLE));
+    }
+
+    @Test
+    void charsetRepairReadsThaiButLeavesWesternAndWiderText() {
+        String thai = "\u0e2a\u0e27\u0e31\u0e2a\u0e14\u0e35";
+        String misread = new String(thai.getBytes(Charset.forName("TIS-620")), StandardCharsets.ISO_8859_1);
+        assertEquals("-- " + thai, CharsetDetectorUtil.repairEncoding("-- " + misread, "WE8ISO8859P1"));
+        for (String text : List.of("-- Crème brûlée für Müller", "-- 20°C \u2014 " + thai)) {
+            assertEquals(text, CharsetDetectorUtil.repairEncoding(text, "WE8MSWIN1252"));
+            assertEquals(text, CharsetDetectorUtil.repairEncoding(text, "AL32UTF8"));
+        }
     }
 }

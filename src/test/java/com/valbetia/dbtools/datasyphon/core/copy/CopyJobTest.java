@@ -2,6 +2,7 @@ package com.valbetia.dbtools.datasyphon.core.copy;
 
 import com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialect;
 import com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialectFactory;
+import com.valbetia.dbtools.datasyphon.core.database.common.engine.CopyEngine;
 import com.valbetia.dbtools.datasyphon.core.database.common.engine.CopyEngineFactory;
 import com.valbetia.dbtools.datasyphon.core.engine.ConnectionManager;
 import com.valbetia.dbtools.datasyphon.core.engine.CopyPipelineEngine;
@@ -318,6 +319,21 @@ abstract class CopyJobTest {
         FullProfileConfig loaded = ProfileXmlManager.loadProfile(rerun);
         assertEquals(type(), loaded.getDatabaseType());
         assertEquals(List.of("parent", "child"), loaded.getSelectedTableNames());
+    }
+
+    @Test
+    void cancelBetweenTablesReEnablesConstraintsAndKeepsTheRestForARerun() throws Exception {
+        List<CopyProgressEvent> events = new ArrayList<>();
+        CopyEngine[] engine = new CopyEngine[1];
+        engine[0] = CopyEngineFactory.createEngine(task(ConflictMode.DROP_AND_RECREATE, null), e -> {
+            events.add(e);
+            if (e.getType() == CopyProgressEvent.EventType.TABLE_COMPLETED) engine[0].cancel();
+        }, e -> ErrorResolution.CANCEL);
+        engine[0].run();
+
+        assertEquals("Process cancelled by user.", events.get(events.size() - 1).getMessage());
+        assertTrue(events.stream().anyMatch(e -> e.getMessage() != null && e.getMessage().startsWith("Re-enabling")));
+        assertEquals(List.of("child"), ProfileXmlManager.loadProfile(engine[0].getAutoSavedRerunProfileFile()).getSelectedTableNames());
     }
 
     @Test

@@ -1,8 +1,16 @@
 package com.valbetia.dbtools.datasyphon.core.copy;
 
+import com.valbetia.dbtools.datasyphon.core.engine.CopyProgressEvent;
+import com.valbetia.dbtools.datasyphon.core.engine.ErrorResolution;
+import com.valbetia.dbtools.datasyphon.core.model.ConflictMode;
 import com.valbetia.dbtools.datasyphon.core.model.DatabaseType;
 
+import java.sql.Connection;
 import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class PostgresCopyJobTest extends CopyJobTest {
 
@@ -24,5 +32,25 @@ class PostgresCopyJobTest extends CopyJobTest {
                 "CREATE FUNCTION f_double(x integer) RETURNS integer LANGUAGE sql IMMUTABLE AS 'SELECT x * 2'",
                 "CREATE FUNCTION upper_code() RETURNS trigger LANGUAGE plpgsql AS 'BEGIN NEW.code := upper(NEW.code); RETURN NEW; END'",
                 "CREATE TRIGGER trg_child BEFORE INSERT OR UPDATE ON child FOR EACH ROW EXECUTE FUNCTION upper_code()");
+    }
+
+    /** A mixed-case table with a reserved-word column, then a rerun onto a parent that refuses TRUNCATE. */
+    @Test
+    void quotedNamesCopyAndARefusedTruncateFallsBackToDelete() throws Exception {
+        try (Connection src = open(SRC)) {
+            exec(src, List.of("CREATE TABLE \"Order\" (id INT PRIMARY KEY, \"user\" VARCHAR(20), \"Total\" INT)",
+                    "INSERT INTO \"Order\" VALUES (1, 'ann', 10), (2, 'bea', 20)"));
+        }
+        assertEquals(CopyProgressEvent.EventType.COMPLETED, run(task(ConflictMode.DROP_AND_RECREATE, null), ErrorResolution.CANCEL));
+        try (Connection tgt = open(TGT)) {
+            exec(tgt, List.of("CREATE FUNCTION no_truncate() RETURNS trigger LANGUAGE plpgsql AS 'BEGIN RAISE EXCEPTION ''kept''; END'",
+                    "CREATE TRIGGER trg_no_truncate BEFORE TRUNCATE ON parent EXECUTE FUNCTION no_truncate()",
+                    "ALTER TABLE parent ENABLE ALWAYS TRIGGER trg_no_truncate",
+                    "INSERT INTO parent (id, name) VALUES (9, 'extra')"));
+        }
+        assertEquals(CopyProgressEvent.EventType.COMPLETED, run(task(ConflictMode.TRUNCATE_ONLY, null), ErrorResolution.CANCEL));
+        try (Connection src = open(SRC); Connection tgt = open(TGT)) {
+            for (String t : List.of("parent", "child", "\"Order\"")) assertEquals(rows(src, t), rows(tgt, t), t);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.valbetia.dbtools.datasyphon.core.database.common.cleaner;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public abstract class BaseDdlCleaner implements DatabaseDdlCleaner {
@@ -11,11 +12,13 @@ public abstract class BaseDdlCleaner implements DatabaseDdlCleaner {
             Pattern.compile("(?is)\\b(?:CREATE\\s+(?:OR\\s+REPLACE\\s+)?(?:TRIGGER|PROCEDURE|FUNCTION|PACKAGE|TYPE)|BEGIN|DECLARE)\\b");
 
     /**
-     * Matches from the first ALTER TRIGGER/VIEW/PROCEDURE/FUNCTION/PACKAGE through the end of the
-     * text, including an optional "/" before it. Everything after that ALTER is dropped too.
+     * Matches from the first line that starts with ALTER TRIGGER/VIEW/PROCEDURE/FUNCTION/PACKAGE
+     * through the end of the text, including an optional "/" line before it. Everything after that
+     * ALTER is dropped too. Dynamic SQL inside a body, such as EXECUTE IMMEDIATE 'ALTER TRIGGER
+     * ...', does not start a line and stays.
      */
     protected static final Pattern TRAILING_ALTER_STATEMENT =
-            Pattern.compile("(?is)\\s*(?:/\\s*)?\\bALTER\\s+(?:TRIGGER|VIEW|PROCEDURE|FUNCTION|PACKAGE)\\s+.*$");
+            Pattern.compile("(?ism)\\s*(?:^\\s*/\\s*)?^[ \\t]*ALTER\\s+(?:TRIGGER|VIEW|PROCEDURE|FUNCTION|PACKAGE)\\s+.*\\z");
 
     @Override
     public String cleanDdl(String ddl) {
@@ -68,6 +71,14 @@ public abstract class BaseDdlCleaner implements DatabaseDdlCleaner {
         }
         // BEGIN or DECLARE as a whole word anywhere in the text is enough to count as PL/SQL.
         return ddl != null && PLSQL_OBJECT_PATTERN.matcher(ddl).find();
+    }
+
+    /**
+     * Replaces a bare schema prefix such as "sales." only where it starts a name, so the tail of
+     * another identifier ("presales.", "old_sales.") is left alone.
+     */
+    protected static String replaceSchemaPrefix(String ddl, String prefix, String replacement) {
+        return ddl.replaceAll("(?<![\\w$#])" + Pattern.quote(prefix), Matcher.quoteReplacement(replacement));
     }
 
     protected String cleanWhitespace(String text) {

@@ -112,10 +112,11 @@ public class CharsetDetectorUtil {
      * @return The repaired string, or the original if no reliable alternative was found
      */
     public static String repairEncoding(String text, String sourceDbCharset) {
-        // Text with no U+0080 to U+00FF char is returned untouched. For the rest, the Latin-1
-        // round trip below gives back each char up to U+00FF as its original byte, while any char
-        // above U+00FF becomes '?'.
-        if (text == null || text.isBlank() || !hasLatin1SupplementChars(text)) {
+        // Text with no U+0080 to U+00FF char is returned untouched, and so is text holding a char
+        // above U+00FF: a Latin-1 misreading gives none, and the Latin-1 round trip below, which
+        // gives back each char up to U+00FF as its original byte, would turn it into '?'.
+        if (text == null || text.isBlank() || !hasLatin1SupplementChars(text)
+                || !StandardCharsets.ISO_8859_1.newEncoder().canEncode(text)) {
             return text;
         }
 
@@ -124,6 +125,10 @@ public class CharsetDetectorUtil {
 
         // Candidates are tried in insertion order and the first accepted decoding wins. The mapped
         // DB charset therefore goes first, and the fallback order below settles the rest.
+        // Text whose U+0080 to U+00FF chars are all letters reads as Western accented text (café,
+        // Müller), which the fallbacks would turn into another script, so only the mapped DB
+        // charset may repair it.
+        boolean westernText = text.chars().filter(c -> c >= 0x80 && c <= 0xFF).allMatch(Character::isLetter);
         List<String> candidates = new ArrayList<>();
 
         // Candidate 1: The auto-mapped Java charset for the database
@@ -165,7 +170,7 @@ public class CharsetDetectorUtil {
                     }
 
                     // Otherwise verify we have recognised scripts
-                    if (hasValidLanguageCharacters(decoded)) {
+                    if (!westernText && hasValidLanguageCharacters(decoded)) {
                         // Fallback charsets need a recognised script, and a single matching char
                         // is enough.
                         logger.debug("Repaired text encoding using auto-detected charset {}: preview={}", candidate, truncate(decoded));

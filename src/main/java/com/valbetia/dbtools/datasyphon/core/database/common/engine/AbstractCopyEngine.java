@@ -205,6 +205,9 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                 emit(new CopyProgressEvent(CopyProgressEvent.EventType.SCHEMA_STEP, null, 0, sortedTables.size(), 0, 0, 0, "Preparing Schema and table definitions on Target (" + config.getConflictMode().getDescription() + ")...", null, (double)completedActions[0] / totalActions, "Preparing Schema", failedObjects));
 
                 for (int i = 0; i < sortedTables.size(); i++) {
+                    // A cancel seen here records this table and the rest, so the rerun profile
+                    // covers them.
+                    if (cancelled.get()) collectRemainingTablesOnCancel(i - 1, sortedTables);
                     checkCancellation();
                     waitIfPaused();
 
@@ -298,10 +301,12 @@ public abstract class AbstractCopyEngine implements CopyEngine {
             }
 
             // --- 4. Temporarily disable Constraints and Triggers on Target ---
+            boolean constraintsDisabled = false;
             if (!sortedTables.isEmpty() && !cancelled.get()) {
                 // Runs only when tables were chosen and the run was not cancelled; failures here
                 // are only warned about.
                 disableConstraints(targetConn, targetDialect, targetSchema, sortedTables);
+                constraintsDisabled = true;
             }
 
             // --- 5. Copy Data rows in batches ---
@@ -314,6 +319,7 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                     emit(new CopyProgressEvent(CopyProgressEvent.EventType.DATA_STEP, null, 0, sortedTables.size(), 0, 0, totalCopiedRows, "Starting batch data copy with Rule Engine filters...", null, (double)completedActions[0] / totalActions, "Data Copy Phase", failedObjects));
 
                     for (int i = 0; i < sortedTables.size(); i++) {
+                        if (cancelled.get()) collectRemainingTablesOnCancel(i - 1, sortedTables);
                         checkCancellation();
                         waitIfPaused();
 
@@ -344,13 +350,16 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                                     try (Statement stmt = targetConn.createStatement()) {
                                         try {
                                             // Runs inside the data-phase transaction, so each step
-                                            // commits right away. If TRUNCATE is rejected, a plain
-                                            // DELETE of all rows is tried instead.
+                                            // commits right away. If TRUNCATE is rejected, the
+                                            // transaction is rolled back (some targets refuse every
+                                            // later statement in it) and a plain DELETE of all rows
+                                            // is tried instead.
                                             stmt.execute(targetDialect.getTruncateTableSql(targetSchema, table.getTableName()));
                                             if (!targetConn.getAutoCommit()) targetConn.commit();
                                             emit(CopyProgressEvent.log("Truncated table on target: " + table.getTableName()));
                                         } catch (SQLException truncEx) {
                                             logger.warn("TRUNCATE failed on {}, falling back to DELETE: {}", table.getTableName(), truncEx.getMessage());
+                                            if (!targetConn.getAutoCommit()) targetConn.rollback();
                                             stmt.execute("DELETE FROM " + targetDialect.qualify(targetSchema, table.getTableName()));
                                             if (!targetConn.getAutoCommit()) targetConn.commit();
                                             emit(CopyProgressEvent.log("Deleted existing rows from table on target (fallback): " + table.getTableName()));
@@ -420,12 +429,18 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                 } finally {
                     try { if (!targetConn.getAutoCommit()) targetConn.commit(); } catch (SQLException e) {}
                     try { targetConn.setAutoCommit(true); } catch (SQLException e) {}
+                    // A cancel may leave this phase by the exception of checkCancellation, which
+                    // skips step 6, so what step 4 disabled is re-enabled here.
+                    if (cancelled.get() && constraintsDisabled) {
+                        enableConstraints(targetConn, targetDialect, targetSchema, sortedTables);
+                        constraintsDisabled = false;
+                    }
                 }
             }
 
             // --- 6. Re-enable Constraints and Triggers on Target ---
-            if (!sortedTables.isEmpty() && !cancelled.get()) {
-                // Only reached when the run was not cancelled.
+            if (constraintsDisabled) {
+                // Also reached after a cancel, so the target never keeps them disabled.
                 enableConstraints(targetConn, targetDialect, targetSchema, sortedTables);
             }
 
@@ -1292,7 +1307,8 @@ public abstract class AbstractCopyEngine implements CopyEngine {
     }
 
     /**
-     * Starts after fromIndex, because the table at fromIndex is already recorded by handleFailure.
+     * Starts after fromIndex, because the table at fromIndex is already recorded by handleFailure
+     * or was done before the cancel.
      * Every remaining table is marked TABLE_DATA, so the rerun profile includes it.
      */
     protected void collectRemainingTablesOnCancel(int fromIndex, List<TableMetadata> sortedTables) {
@@ -1423,7 +1439,8 @@ public abstract class AbstractCopyEngine implements CopyEngine {
     /**
      * Throws an unchecked exception, so it passes through every helper's catch (SQLException) and
      * reaches run(). Outside a table's data copy, that jumps straight to the outer catch and skips
-     * every later phase, including re-enabling constraints and the post-execution hook.
+     * every later phase, including the post-execution hook; the data phase re-enables the
+     * constraints on its way out.
      */
     protected void checkCancellation() {
         if (cancelled.get()) {

@@ -37,11 +37,11 @@ public class MySqlDdlCleaner extends BaseDdlCleaner {
             if (!tgt.isEmpty()) {
                 // Rewrites both backticked `src`. and bare src. prefixes to the target schema.
                 res = res.replace("`" + src + "`.", "`" + tgt + "`.");
-                res = res.replace(src + ".", tgt + ".");
+                res = replaceSchemaPrefix(res, src + ".", tgt + ".");
             } else {
                 // Without a target schema the prefix is dropped, leaving unqualified names.
                 res = res.replace("`" + src + "`.", "");
-                res = res.replace(src + ".", "");
+                res = replaceSchemaPrefix(res, src + ".", "");
             }
         }
         return res;

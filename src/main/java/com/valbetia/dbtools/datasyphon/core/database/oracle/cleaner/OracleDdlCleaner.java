@@ -3,6 +3,7 @@ package com.valbetia.dbtools.datasyphon.core.database.oracle.cleaner;
 import com.valbetia.dbtools.datasyphon.core.database.common.cleaner.BaseDdlCleaner;
 import com.valbetia.dbtools.datasyphon.core.model.VarcharSemantics;
 
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,6 +46,24 @@ public class OracleDdlCleaner extends BaseDdlCleaner {
     private static final Pattern SEQUENCE_PARTITION_CLAUSE =
             Pattern.compile("(?i)\\s+\\b(?:NO)?PARTITION\\b");
 
+    private static final Pattern CREATE_SEQUENCE = Pattern.compile("(?i)\\bCREATE\\s+SEQUENCE\\b");
+
+    /**
+     * Oracle's reserved words, which stay quoted when used as names, e.g. a column "DATE".
+     */
+    private static final Set<String> RESERVED_WORDS = Set.of("ACCESS", "ADD", "ALL", "ALTER", "AND", "ANY",
+            "AS", "ASC", "AUDIT", "BETWEEN", "BY", "CHAR", "CHECK", "CLUSTER", "COLUMN", "COLUMN_VALUE",
+            "COMMENT", "COMPRESS", "CONNECT", "CREATE", "CURRENT", "DATE", "DECIMAL", "DEFAULT", "DELETE",
+            "DESC", "DISTINCT", "DROP", "ELSE", "EXCLUSIVE", "EXISTS", "FILE", "FLOAT", "FOR", "FROM",
+            "GRANT", "GROUP", "HAVING", "IDENTIFIED", "IMMEDIATE", "IN", "INCREMENT", "INDEX", "INITIAL",
+            "INSERT", "INTEGER", "INTERSECT", "INTO", "IS", "LEVEL", "LIKE", "LOCK", "LONG", "MAXEXTENTS",
+            "MINUS", "MLSLABEL", "MODE", "MODIFY", "NESTED_TABLE_ID", "NOAUDIT", "NOCOMPRESS", "NOT",
+            "NOWAIT", "NULL", "NUMBER", "OF", "OFFLINE", "ON", "ONLINE", "OPTION", "OR", "ORDER", "PCTFREE",
+            "PRIOR", "PUBLIC", "RAW", "RENAME", "RESOURCE", "REVOKE", "ROW", "ROWID", "ROWNUM", "ROWS",
+            "SELECT", "SESSION", "SET", "SHARE", "SIZE", "SMALLINT", "START", "SUCCESSFUL", "SYNONYM",
+            "SYSDATE", "TABLE", "THEN", "TO", "TRIGGER", "UID", "UNION", "UNIQUE", "UPDATE", "USER",
+            "VALIDATE", "VALUES", "VARCHAR", "VARCHAR2", "VIEW", "WHENEVER", "WHERE", "WITH");
+
     /**
      * The lookahead leaves statements that already say OR REPLACE untouched. The object type must
      * follow CREATE directly.
@@ -77,8 +96,8 @@ public class OracleDdlCleaner extends BaseDdlCleaner {
         res = STORAGE_BLOCK.matcher(res).replaceAll("");
         res = TABLESPACE_CLAUSE.matcher(res).replaceAll("");
         res = SEGMENT_ATTRIBUTES.matcher(res).replaceAll("");
-        // Any DDL mentioning SEQUENCE anywhere also loses its PARTITION/NOPARTITION words.
-        if (res.toUpperCase().contains("SEQUENCE")) {
+        // Sequence DDL also loses its PARTITION/NOPARTITION words.
+        if (isSequence(res, null)) {
             res = SEQUENCE_PARTITION_CLAUSE.matcher(res).replaceAll("");
         }
 
@@ -87,8 +106,9 @@ public class OracleDdlCleaner extends BaseDdlCleaner {
         StringBuilder sb = new StringBuilder();
         while (matcher.find()) {
             String ident = matcher.group(1);
-            // Only unquote if it is all uppercase. If it has mixed/lower case, keep the quotes!
-            if (ident.equals(ident.toUpperCase())) {
+            // Only unquote if it is all uppercase and starts with a letter. If it has mixed/lower
+            // case, or is a reserved word, keep the quotes!
+            if (ident.equals(ident.toUpperCase()) && Character.isLetter(ident.charAt(0)) && !RESERVED_WORDS.contains(ident)) {
                 // quoteReplacement is needed because '$' is a legal identifier character and would
                 // otherwise be read as a group reference.
                 matcher.appendReplacement(sb, Matcher.quoteReplacement(ident));
@@ -119,20 +139,20 @@ public class OracleDdlCleaner extends BaseDdlCleaner {
             if (!tgtUpper.isEmpty()) {
                 // Replace quoted and unquoted schema prefixes: SRC. -> TGT.
                 res = res.replace("\"" + srcUpper + "\".", "\"" + tgtUpper + "\".");
-                res = res.replace(srcUpper + ".", tgtUpper + ".");
+                res = replaceSchemaPrefix(res, srcUpper + ".", tgtUpper + ".");
                 
                 // Also check lowercase or mixed case source schema name
                 if (!srcUpper.equals(sourceSchema.trim())) {
                     res = res.replace("\"" + sourceSchema.trim() + "\".", "\"" + targetSchema.trim() + "\".");
-                    res = res.replace(sourceSchema.trim() + ".", targetSchema.trim() + ".");
+                    res = replaceSchemaPrefix(res, sourceSchema.trim() + ".", targetSchema.trim() + ".");
                 }
             } else {
                 // Target schema is empty. Strip any source schema prefix from DDL identifiers (e.g. SRC.TABLE -> TABLE)
                 res = res.replace("\"" + srcUpper + "\".", "");
-                res = res.replace(srcUpper + ".", "");
+                res = replaceSchemaPrefix(res, srcUpper + ".", "");
                 if (!srcUpper.equals(sourceSchema.trim())) {
                     res = res.replace("\"" + sourceSchema.trim() + "\".", "");
-                    res = res.replace(sourceSchema.trim() + ".", "");
+                    res = replaceSchemaPrefix(res, sourceSchema.trim() + ".", "");
                 }
             }
         }
@@ -203,12 +223,12 @@ public class OracleDdlCleaner extends BaseDdlCleaner {
     }
 
     public boolean isSequence(String ddl, String objectType) {
-        // Any object type containing "SEQ" counts. Otherwise the DDL text is searched for
+        // Any object type containing "SEQ" counts. Otherwise the DDL text is searched for CREATE
         // SEQUENCE.
         if (objectType != null && objectType.trim().toUpperCase().contains("SEQ")) {
             return true;
         }
-        return ddl != null && ddl.toUpperCase().contains("SEQUENCE");
+        return ddl != null && CREATE_SEQUENCE.matcher(ddl).find();
     }
 
     @Override

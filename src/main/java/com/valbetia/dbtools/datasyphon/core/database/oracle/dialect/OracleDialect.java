@@ -58,8 +58,8 @@ public class OracleDialect extends BaseDialect {
     @Override
     public void disableConstraintsAndTriggers(Connection conn, String schema, List<TableMetadata> tables) throws SQLException {
         List<String> sqls = new ArrayList<>();
-        // Dictionary views store unquoted names in upper case. A null owner drops the OWNER
-        // filter, so same-named tables in every visible schema contribute constraints.
+        // Dictionary views store unquoted names in upper case. A null owner looks in the current
+        // schema, where the unqualified ALTER statements below resolve.
         String owner = (schema != null && !schema.trim().isEmpty()) ? schema.trim().toUpperCase() : null;
 
         for (TableMetadata table : tables) {
@@ -69,7 +69,7 @@ public class OracleDialect extends BaseDialect {
             // Only foreign keys (type 'R') are disabled. Primary, unique and check constraints
             // stay active.
             String queryFk = "SELECT CONSTRAINT_NAME FROM ALL_CONSTRAINTS WHERE CONSTRAINT_TYPE = 'R' AND TABLE_NAME = ?" + 
-                            (owner != null ? " AND OWNER = ?" : "");
+                            (owner != null ? " AND OWNER = ?" : " AND OWNER = SYS_CONTEXT('USERENV', 'CURRENT_SCHEMA')");
             try (PreparedStatement ps = conn.prepareStatement(queryFk)) {
                 ps.setString(1, tbl);
                 if (owner != null) {
@@ -101,7 +101,7 @@ public class OracleDialect extends BaseDialect {
         for (TableMetadata table : tables) {
             String tbl = table.getTableName().toUpperCase();
             String queryFk = "SELECT CONSTRAINT_NAME FROM ALL_CONSTRAINTS WHERE CONSTRAINT_TYPE = 'R' AND TABLE_NAME = ?" + 
-                            (owner != null ? " AND OWNER = ?" : "");
+                            (owner != null ? " AND OWNER = ?" : " AND OWNER = SYS_CONTEXT('USERENV', 'CURRENT_SCHEMA')");
             try (PreparedStatement ps = conn.prepareStatement(queryFk)) {
                 ps.setString(1, tbl);
                 if (owner != null) {
@@ -456,6 +456,8 @@ public class OracleDialect extends BaseDialect {
                     Clob clob = rs.getClob(1);
                     // CLOB positions are 1-based, so this reads the whole value.
                     String raw = clob != null ? clob.getSubString(1, (int) clob.length()) : null;
+                    // GET_DDL returns a temporary LOB, which is released here.
+                    if (clob != null) clob.free();
                     return DdlCleaner.cleanDdl(raw);
                 }
             }

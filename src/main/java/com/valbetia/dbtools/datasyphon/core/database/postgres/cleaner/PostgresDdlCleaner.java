@@ -27,19 +27,19 @@ public class PostgresDdlCleaner extends BaseDdlCleaner {
             String src = sourceSchema.trim();
             String tgt = targetSchema != null ? targetSchema.trim() : "";
             if (!tgt.isEmpty()) {
-                // Replacement is plain substring matching, applied first with the original case
-                // and then lower-cased. For example, with source Sales and target Dw, "Sales".t
-                // becomes "Dw".t and sales.t becomes dw.t.
+                // Replacement is applied first with the original case and then lower-cased; a bare
+                // prefix only where it starts a name. For example, with source Sales and target
+                // Dw, "Sales".t becomes "Dw".t and sales.t becomes dw.t, while presales.t stays.
                 res = res.replace("\"" + src + "\".", "\"" + tgt + "\".");
-                res = res.replace(src + ".", tgt + ".");
+                res = replaceSchemaPrefix(res, src + ".", tgt + ".");
                 res = res.replace("\"" + src.toLowerCase() + "\".", "\"" + tgt.toLowerCase() + "\".");
-                res = res.replace(src.toLowerCase() + ".", tgt.toLowerCase() + ".");
+                res = replaceSchemaPrefix(res, src.toLowerCase() + ".", tgt.toLowerCase() + ".");
             } else {
                 // A blank target strips the schema qualifier entirely.
                 res = res.replace("\"" + src + "\".", "");
-                res = res.replace(src + ".", "");
+                res = replaceSchemaPrefix(res, src + ".", "");
                 res = res.replace("\"" + src.toLowerCase() + "\".", "");
-                res = res.replace(src.toLowerCase() + ".", "");
+                res = replaceSchemaPrefix(res, src.toLowerCase() + ".", "");
             }
         }
         return res;

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Postgres dialect. Every catalog lookup here uses the trimmed schema, or "public" when the schema
@@ -27,14 +28,32 @@ public class PostgresDialect extends BaseDialect {
         return DatabaseType.POSTGRESQL;
     }
 
+    /**
+     * PostgreSQL's reserved key words, which must be quoted to serve as names.
+     */
+    private static final Set<String> RESERVED_WORDS = Set.of("ALL", "ANALYSE", "ANALYZE", "AND", "ANY", "ARRAY",
+            "AS", "ASC", "ASYMMETRIC", "AUTHORIZATION", "BINARY", "BOTH", "CASE", "CAST", "CHECK", "COLLATE",
+            "COLLATION", "COLUMN", "CONCURRENTLY", "CONSTRAINT", "CREATE", "CROSS", "CURRENT_CATALOG",
+            "CURRENT_DATE", "CURRENT_ROLE", "CURRENT_SCHEMA", "CURRENT_TIME", "CURRENT_TIMESTAMP", "CURRENT_USER",
+            "DEFAULT", "DEFERRABLE", "DESC", "DISTINCT", "DO", "ELSE", "END", "EXCEPT", "FALSE", "FETCH", "FOR",
+            "FOREIGN", "FREEZE", "FROM", "FULL", "GRANT", "GROUP", "HAVING", "ILIKE", "IN", "INITIALLY", "INNER",
+            "INTERSECT", "INTO", "IS", "ISNULL", "JOIN", "LATERAL", "LEADING", "LEFT", "LIKE", "LIMIT", "LOCALTIME",
+            "LOCALTIMESTAMP", "NATURAL", "NOT", "NOTNULL", "NULL", "OFFSET", "ON", "ONLY", "OR", "ORDER", "OUTER",
+            "OVERLAPS", "PLACING", "PRIMARY", "REFERENCES", "RETURNING", "RIGHT", "SELECT", "SESSION_USER",
+            "SIMILAR", "SOME", "SYMMETRIC", "SYSTEM_USER", "TABLE", "TABLESAMPLE", "THEN", "TO", "TRAILING", "TRUE",
+            "UNION", "UNIQUE", "USER", "USING", "VARIADIC", "VERBOSE", "WHEN", "WHERE", "WINDOW", "WITH");
+
     @Override
     public String quoteIdentifier(String identifier) {
         // A null identifier becomes an empty string.
         if (identifier == null) return "";
         String trimmed = identifier.trim();
-        // Names made only of letters, digits, _, # and $ are returned as they are, unquoted.
-        // Anything else is wrapped in quotes, so my table becomes "my table".
-        if (trimmed.matches("^[A-Za-z0-9_#$]+$")) {
+        // Plain names in one case are returned as they are, unquoted: lower-case names are what
+        // PostgreSQL stores, and upper-case ones (rule columns are kept in upper case) fold onto
+        // them. Mixed-case names, reserved words and anything else are wrapped in quotes, so my
+        // table becomes "my table" and Order becomes "Order".
+        if (trimmed.matches("^[A-Za-z_][A-Za-z0-9_$]*$") && !RESERVED_WORDS.contains(trimmed.toUpperCase())
+                && (trimmed.equals(trimmed.toLowerCase()) || trimmed.equals(trimmed.toUpperCase()))) {
             return trimmed;
         }
         // Embedded double quotes are doubled so the quoted identifier stays intact

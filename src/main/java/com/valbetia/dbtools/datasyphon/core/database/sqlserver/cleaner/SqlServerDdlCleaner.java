@@ -29,11 +29,11 @@ public class SqlServerDdlCleaner extends BaseDdlCleaner {
                 res = res.replace("[" + src + "].", "[" + tgt + "].");
                 // Example with src "dbo" and tgt "sales": "[dbo].T" becomes "[sales].T" and
                 // "dbo.T" becomes "sales.T".
-                res = res.replace(src + ".", tgt + ".");
+                res = replaceSchemaPrefix(res, src + ".", tgt + ".");
             } else {
                 // Target has no schema, strip source schema prefixes
                 res = res.replace("[" + src + "].", "");
-                res = res.replace(src + ".", "");
+                res = replaceSchemaPrefix(res, src + ".", "");
             }
         }
         return res;
