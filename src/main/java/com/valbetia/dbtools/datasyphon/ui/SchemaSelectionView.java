@@ -1639,6 +1639,8 @@ public class SchemaSelectionView extends VBox {
         String search = searchTableField.getText();
         String excludeStr = excludeField.getText();
         List<String> patterns = SchemaExtractor.parsePatterns(excludeStr);
+        ConnectionConfig srcConfig = connectionView != null ? connectionView.getSourceConfig() : null;
+        DatabaseType type = srcConfig != null ? srcConfig.getDatabaseType() : null;
 
         // Exclusion is checked first, then the search text, then the selection mode. Exclude
         // patterns are applied here as well as during fetch, so editing the field hides already
@@ -1646,7 +1648,7 @@ public class SchemaSelectionView extends VBox {
         // pattern is removed until tables are fetched again.
         filteredTables.setPredicate(item -> {
             String name = item.getMetadata().getTableName();
-            if (SchemaExtractor.isExcluded(name, patterns)) {
+            if (SchemaExtractor.isExcluded(name, patterns, type)) {
                 return false;
             }
             if (search != null && !search.trim().isEmpty()) {

@@ -75,12 +75,12 @@ public final class ConsoleLogger {
 
         Runnable dispatch = () -> {
             // Notify text listeners
-            for (Consumer<String> listener : listeners) {
+            for (Consumer<String> listener : snapshot(listeners)) {
                 // A throwing listener is skipped so the remaining listeners still get the message.
                 try { listener.accept(formatted); } catch (Exception ignored) {}
             }
             // Notify structured record listeners
-            for (Consumer<LogRecord> recListener : recordListeners) {
+            for (Consumer<LogRecord> recListener : snapshot(recordListeners)) {
                 try { recListener.accept(record); } catch (Exception ignored) {}
             }
         };
@@ -92,6 +92,13 @@ public final class ConsoleLogger {
         } catch (IllegalStateException e) {
             dispatch.run();
         }
+    }
+
+    /**
+     * The dispatch runs outside log's lock, so it walks a copy taken under the lock.
+     */
+    private static synchronized <T> List<T> snapshot(List<T> list) {
+        return new ArrayList<>(list);
     }
 
     /**

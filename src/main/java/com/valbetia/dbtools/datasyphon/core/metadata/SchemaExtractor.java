@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,7 +53,7 @@ public class SchemaExtractor {
      * @return list of discovered tables
      */
     public static List<TableMetadata> extractTables(Connection conn, ConnectionConfig config) throws SQLException {
-        // An empty pattern string still applies the built-in system-table exclusions in
+        // An empty pattern string still applies the built-in Oracle system-table exclusions in
         // isExcluded.
         return extractTables(conn, config, "");
     }
@@ -149,9 +150,9 @@ public class SchemaExtractor {
             boolean querySuccess = false;
             try (PreparedStatement ps = conn.prepareStatement(colSql)) {
                 ps.setString(1, schema);
-                // The table name is upper-cased like the owner, so it compares against the
-                // dictionary's stored upper-case names.
-                ps.setString(2, tableName.toUpperCase());
+                // The table name comes from the dictionary, so it is compared as stored; a quoted
+                // mixed-case name is not upper-cased.
+                ps.setString(2, tableName);
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
                         String colName = rs.getString("COLUMN_NAME");
@@ -187,6 +188,7 @@ public class SchemaExtractor {
                 }
             } catch (SQLException e) {
                 logger.debug("ALL_TAB_COLS query failed, falling back to ALL_TAB_COLUMNS: {}", e.getMessage());
+                table.getColumns().clear();
             }
 
             // Unlike the first query, this one is not caught, so its SQLException propagates to
@@ -198,7 +200,7 @@ public class SchemaExtractor {
                         "ORDER BY COLUMN_ID";
                 try (PreparedStatement ps = conn.prepareStatement(fallbackSql)) {
                     ps.setString(1, schema);
-                    ps.setString(2, tableName.toUpperCase());
+                    ps.setString(2, tableName);
                     try (ResultSet rs = ps.executeQuery()) {
                         while (rs.next()) {
                             String colName = rs.getString("COLUMN_NAME");
@@ -236,7 +238,7 @@ public class SchemaExtractor {
             // have already been replaced.
             try (PreparedStatement ps = conn.prepareStatement(pkSql)) {
                 ps.setString(1, schema);
-                ps.setString(2, tableName.toUpperCase());
+                ps.setString(2, tableName);
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
                         String cType = rs.getString("CONSTRAINT_TYPE");
@@ -263,7 +265,7 @@ public class SchemaExtractor {
                     "WHERE c.OWNER = ? AND c.TABLE_NAME = ? AND c.CONSTRAINT_TYPE = 'R'";
             try (PreparedStatement ps = conn.prepareStatement(fkSql)) {
                 ps.setString(1, schema);
-                ps.setString(2, tableName.toUpperCase());
+                ps.setString(2, tableName);
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
                         String colName = rs.getString("COLUMN_NAME");
@@ -297,7 +299,7 @@ public class SchemaExtractor {
             // query, limited to one table.
             try (PreparedStatement ps = conn.prepareStatement(idxSql)) {
                 ps.setString(1, schema);
-                ps.setString(2, tableName.toUpperCase());
+                ps.setString(2, tableName);
                 try (ResultSet rs = ps.executeQuery()) {
                     Map<String, IndexMetadata> indexMap = new LinkedHashMap<>();
                     while (rs.next()) {
@@ -349,7 +351,7 @@ public class SchemaExtractor {
                     // NUM_ROWS is NULL for tables without statistics, and getLong reads that as 0.
                     long numRows = rs.getLong("NUM_ROWS");
 
-                    if (isExcluded(tableName, excludePatterns)) {
+                    if (isExcluded(tableName, excludePatterns, DatabaseType.ORACLE)) {
                         excludedCount++;
                         continue;
                     }
@@ -468,6 +470,8 @@ public class SchemaExtractor {
             }
         } catch (SQLException e) {
             logger.warn("ALL_TAB_COLS bulk query failed, falling back to ALL_TAB_COLUMNS: {}", e.getMessage());
+            // Columns read before the failure go, so the fallback does not add them twice.
+            tableMap.values().forEach(t -> t.getColumns().clear());
         }
 
         // The fallback has no catch, so its failure propagates out of extractTables. Its rows
@@ -750,7 +754,7 @@ public class SchemaExtractor {
                 String tableSchema = rs.getString("TABLE_SCHEM");
                 String remarks = rs.getString("REMARKS");
 
-                if (isExcluded(tableName, excludePatterns)) {
+                if (isExcluded(tableName, excludePatterns, config.getDatabaseType())) {
                     continue;
                 }
 
@@ -969,15 +973,16 @@ public class SchemaExtractor {
     /**
      * Checks if a table name matches any exclusion pattern.
      * Supports: "*" (wildcard), "?" (single character), "." (literal dot).
-     * Also always excludes Oracle recycle-bin and system tables ("BIN$", "SYS_", or "SYS" names containing "$").
+     * On Oracle, also always excludes recycle-bin and system tables ("BIN$", "SYS_", or "SYS" names containing "$").
      */
-    public static boolean isExcluded(String tableName, List<String> patterns) {
+    public static boolean isExcluded(String tableName, List<String> patterns, DatabaseType type) {
         // A null table name is treated as excluded.
         if (tableName == null) return true;
         String upper = tableName.toUpperCase();
 
-        // 1. Always filter out Oracle's internal table prefixes
-        if (upper.startsWith("BIN$") || upper.startsWith("SYS_") || (upper.startsWith("SYS") && upper.contains("$"))) {
+        // 1. Always filter out Oracle's internal table prefixes; other databases' SYS_ tables are
+        // their users' own.
+        if (type == DatabaseType.ORACLE && (upper.startsWith("BIN$") || upper.startsWith("SYS_") || (upper.startsWith("SYS") && upper.contains("$")))) {
             return true;
         }
 
@@ -992,10 +997,10 @@ public class SchemaExtractor {
             String p = pat.trim().toUpperCase();
 
             // Convert user pattern into standard Java regex pattern
-            // Escape dots
-            p = p.replace(".", "\\.");
+            // Quote it whole, so dots, dollars and other regex characters are literal
+            p = Pattern.quote(p);
             // Map * to .* and ? to .
-            p = p.replace("*", ".*").replace("?", ".");
+            p = p.replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q");
 
             // matches() needs the whole name to fit, case-insensitively because both sides are
             // upper-cased. "TMP" excludes only TMP, while "TMP*" also excludes TMP_A and "LOG?"

@@ -337,6 +337,15 @@ abstract class CopyJobTest {
     }
 
     @Test
+    void fetchKeepsUserTablesNamedLikeOracleSystemTables() throws Exception {
+        try (Connection src = open(SRC)) {
+            exec(src, List.of("CREATE TABLE sys_log (id INT PRIMARY KEY)"));
+            assertEquals(List.of("child", "parent", "sys_log"), SchemaExtractor.extractTables(src, config(SRC), "")
+                    .stream().map(TableMetadata::getTableName).sorted().toList());
+        }
+    }
+
+    @Test
     void wrongPasswordFailsWithTheDriversMessage() throws Exception {
         try (Connection ok = ConnectionManager.testConnection(config(SRC))) {
             assertTrue(ok.isValid(5));
