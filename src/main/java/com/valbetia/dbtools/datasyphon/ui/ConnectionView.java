@@ -324,7 +324,10 @@ public class ConnectionView extends VBox {
         // uncancelled. activeTestThread is simply replaced, so only the newest run can be
         // interrupted through it.
         cancelTestFlag.set(false);
-        
+        // The fields are read here on the FX thread, not by the worker while the user edits them.
+        ConnectionConfig srcConfig = getSourceConfig();
+        ConnectionConfig tgtConfig = getTargetConfig();
+
         activeTestThread = new Thread(() -> {
             boolean srcOk = false;
             boolean tgtOk = false;
@@ -350,7 +353,6 @@ public class ConnectionView extends VBox {
                     srcStatusLabel.getStyleClass().add("text-muted");
                 });
 
-                ConnectionConfig srcConfig = getSourceConfig();
                 long startTime = System.currentTimeMillis();
                 // The connection is closed as soon as the block ends; it only proves the settings
                 // work. Latency covers only ConnectionManager.testConnection, not the metadata
@@ -402,7 +404,6 @@ public class ConnectionView extends VBox {
                     tgtStatusLabel.getStyleClass().add("text-muted");
                 });
 
-                ConnectionConfig tgtConfig = getTargetConfig();
                 long startTime = System.currentTimeMillis();
                 try (Connection conn = ConnectionManager.testConnection(tgtConfig)) {
                     long latency = System.currentTimeMillis() - startTime;

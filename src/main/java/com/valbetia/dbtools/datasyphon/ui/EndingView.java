@@ -17,6 +17,7 @@ import java.util.function.Consumer;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Separator;
@@ -446,6 +447,10 @@ public class EndingView extends VBox {
                 // just a line break.
                 pw.println(this.logContent != null ? this.logContent : "No log available");
             } catch (Exception e) {
+                logger.error("Failed to export log to {}", file.getAbsolutePath(), e);
+                Alert alert = new Alert(Alert.AlertType.ERROR, "Failed to export log: " + e.getMessage());
+                com.valbetia.dbtools.datasyphon.ui.util.DialogHelper.styleAlert(alert);
+                alert.show();
             }
         }
     }

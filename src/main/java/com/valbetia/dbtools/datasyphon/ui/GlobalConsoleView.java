@@ -10,6 +10,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
+import javafx.scene.control.skin.VirtualFlow;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
@@ -70,14 +71,26 @@ public class GlobalConsoleView extends VBox {
         VBox.setVgrow(list, Priority.ALWAYS);
         // Moving the console between layouts resizes it; the newest line is scrolled to once the
         // list has been laid out in its new place.
-        list.heightProperty().addListener((o, a, b) -> Platform.runLater(() -> list.scrollTo(list.getItems().size() - 1)));
+        list.heightProperty().addListener((o, a, b) -> Platform.runLater(this::scrollToNewest));
         getChildren().addAll(header, list);
 
         // The history is replayed at once; later records arrive on the FX thread.
         ConsoleLogger.addRecordListener(rec -> {
             list.getItems().add(rec);
-            list.scrollTo(list.getItems().size() - 1);
+            scrollToNewest();
         });
+    }
+
+    /**
+     * Scrolls to the very end. The list's own scrollTo puts a line at the top of the view, which
+     * can leave the flow one line short of its end once it holds many lines.
+     */
+    private void scrollToNewest() {
+        if (list.lookup(".virtual-flow") instanceof VirtualFlow<?> flow) {
+            flow.setPosition(1.0);
+        } else {
+            list.scrollTo(list.getItems().size() - 1);
+        }
     }
 
     public void setOnCollapseRequested(Runnable onCollapseRequested) {

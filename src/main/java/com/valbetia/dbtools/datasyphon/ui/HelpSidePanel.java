@@ -347,7 +347,7 @@ public class HelpSidePanel extends VBox {
                         nextLine.startsWith("- ") ||
                         nextLine.startsWith("* ") ||
                         nextLine.matches("^\\d+\\.\\s+.*") ||
-                        nextLine.equals("---")) {
+                        nextLine.equals("---") || nextLine.equals("***")) {
                     break;
                 }
                 pBuilder.append(" ").append(nextLine);

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import javafx.geometry.Insets;
 import javafx.geometry.Orientation;
 import javafx.geometry.Pos;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Separator;
@@ -142,10 +143,14 @@ public class MainView extends BorderPane {
         // Run once now so the badge has text and style before any change event fires.
         updateProfileBadge.run();
 
-        // Only a profile file change or a locale change re-renders the badge. The save buttons
-        // call the same runnable themselves, because a save can clear the dirty flag without
-        // changing the file.
+        // A profile file change or a locale change re-renders the badge at once, and the save
+        // buttons call the same runnable themselves. Edits and resets fire no event of their
+        // own, so the badge is also re-rendered every second to follow the unsaved mark.
         wizardContainer.currentProfileFileProperty().addListener((obs, o, n) -> updateProfileBadge.run());
+        javafx.animation.Timeline badgeRefresh = new javafx.animation.Timeline(
+                new javafx.animation.KeyFrame(javafx.util.Duration.seconds(1), e -> updateProfileBadge.run()));
+        badgeRefresh.setCycleCount(javafx.animation.Animation.INDEFINITE);
+        badgeRefresh.play();
         // Needed because the "unsaved" text below is fetched once with I18n.get, not bound, so it
         // would not follow a language switch on its own.
         com.valbetia.dbtools.datasyphon.ui.i18n.I18n.localeProperty().addListener((obs, o, n) -> updateProfileBadge.run());
@@ -319,8 +324,11 @@ public class MainView extends BorderPane {
                                 // Refresh its record time
                                 com.valbetia.dbtools.datasyphon.core.engine.RecentProfileManager.addRecentProfile(p.getProfileName(), f.getAbsolutePath(), p.getDatabaseType() != null ? p.getDatabaseType().name() : "MULTI");
                             } catch (Exception ex) {
-                                // Load failures are only logged, so the user sees no dialog.
+                                // Load failures are logged and shown in a non-blocking alert.
                                 logger.error("Failed to load profile {}: {}", entry.getFilePath(), ex.getMessage());
+                                Alert alert = new Alert(Alert.AlertType.ERROR, "Error loading profile: " + ex.getMessage());
+                                com.valbetia.dbtools.datasyphon.ui.util.DialogHelper.styleAlert(alert);
+                                alert.show();
                             }
                         });
                     }

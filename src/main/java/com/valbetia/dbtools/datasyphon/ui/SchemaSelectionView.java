@@ -1395,6 +1395,9 @@ public class SchemaSelectionView extends VBox {
 
     private void loadAndDisplayDdl(String objectName, String objectType, StackPane container, TableMetadata tableMeta) {
         String cacheKey = objectType + ":" + objectName;
+        // The container remembers the object asked for last, so a slower earlier extraction does
+        // not overwrite its preview.
+        container.setUserData(cacheKey);
 
         Runnable refreshAction;
         // A table with metadata gets the full refresh, which re-reads its columns before
@@ -1477,14 +1480,16 @@ public class SchemaSelectionView extends VBox {
                 ddlCache.put(cacheKey, ddl);
                 final String displayDdl = formatDdlForDisplay(ddl, objectType);
 
-                Platform.runLater(() -> container.getChildren().setAll(
-                        PlSqlSyntaxHighlighter.createSourceView(
-                                objectName,
-                                objectType,
-                                displayDdl,
-                                refreshAction
-                        )
-                ));
+                Platform.runLater(() -> {
+                    if (cacheKey.equals(container.getUserData())) container.getChildren().setAll(
+                            PlSqlSyntaxHighlighter.createSourceView(
+                                    objectName,
+                                    objectType,
+                                    displayDdl,
+                                    refreshAction
+                            )
+                    );
+                });
             } catch (Exception ex) {
                 logger.warn("Failed to extract DDL for {} {}: {}", objectType, objectName, ex.getMessage());
 
@@ -1508,9 +1513,10 @@ public class SchemaSelectionView extends VBox {
                             }
                             ddlCache.put(cacheKey, fallbackDdl);
                             final String displayDdl = formatDdlForDisplay(fallbackDdl, objectType);
-                            Platform.runLater(() -> container.getChildren().setAll(
-                                    PlSqlSyntaxHighlighter.createSourceView(objectName, objectType, displayDdl, refreshAction)
-                            ));
+                            Platform.runLater(() -> {
+                                if (cacheKey.equals(container.getUserData())) container.getChildren().setAll(
+                                        PlSqlSyntaxHighlighter.createSourceView(objectName, objectType, displayDdl, refreshAction));
+                            });
                             return;
                         }
                     } catch (Exception e) {}
@@ -1518,9 +1524,10 @@ public class SchemaSelectionView extends VBox {
 
                 // The error text is not cached, so selecting the object again retries extraction.
                 String errDdl = "-- Error extracting DDL: " + ex.getMessage();
-                Platform.runLater(() -> container.getChildren().setAll(
-                        PlSqlSyntaxHighlighter.createSourceView(objectName, objectType, errDdl, refreshAction)
-                ));
+                Platform.runLater(() -> {
+                    if (cacheKey.equals(container.getUserData())) container.getChildren().setAll(
+                            PlSqlSyntaxHighlighter.createSourceView(objectName, objectType, errDdl, refreshAction));
+                });
             }
         });
     }
@@ -1541,13 +1548,13 @@ public class SchemaSelectionView extends VBox {
     /**
      * Only rows passing the current filter change, and hidden rows keep their state. Each change
      * also fires the row's own listener, so counters are recomputed once per row as well as once
-     * at the end.
+     * at the end. The loops walk a copy, because a row can leave the filtered list as it changes.
      */
     private void setSelectAllTables(boolean val) {
         logger.info("[ACTION] {} visible tables (Visible: {}, Total: {})", val ? "Selected" : "Unselected", filteredTables.size(), tableItems.size());
         updatingSelectionBatch = true;
         try {
-            for (TableRowItem item : filteredTables) {
+            for (TableRowItem item : new ArrayList<>(filteredTables)) {
                 item.setSelected(val);
             }
         } finally {
@@ -1561,7 +1568,7 @@ public class SchemaSelectionView extends VBox {
         logger.info("[ACTION] Inverting visible tables (Visible: {})", filteredTables.size());
         updatingSelectionBatch = true;
         try {
-            for (TableRowItem item : filteredTables) {
+            for (TableRowItem item : new ArrayList<>(filteredTables)) {
                 item.setSelected(!item.isSelected());
             }
         } finally {
@@ -1575,7 +1582,7 @@ public class SchemaSelectionView extends VBox {
      * Only rows passing this tab's filter are changed; hidden rows keep their state.
      */
     private void setSelectFilteredSimple(FilteredList<SimpleObjectItem> filtered, ObservableList<SimpleObjectItem> original, boolean val, Label countLabel) {
-        for (SimpleObjectItem item : filtered) item.setSelected(val);
+        for (SimpleObjectItem item : new ArrayList<>(filtered)) item.setSelected(val);
         updateSimpleCounter(original, filtered, countLabel);
         updateGlobalCounters();
     }
@@ -1592,7 +1599,7 @@ public class SchemaSelectionView extends VBox {
     }
 
     private void invertSelectionSimple(FilteredList<SimpleObjectItem> filtered, ObservableList<SimpleObjectItem> original, Label countLabel) {
-        for (SimpleObjectItem item : filtered) item.setSelected(!item.isSelected());
+        for (SimpleObjectItem item : new ArrayList<>(filtered)) item.setSelected(!item.isSelected());
         updateSimpleCounter(original, filtered, countLabel);
         updateGlobalCounters();
     }
@@ -1746,8 +1753,11 @@ public class SchemaSelectionView extends VBox {
                             if (cancelFetchFlag.get() || Thread.currentThread().isInterrupted()) return;
                             // Rows are created and added on the FX thread, one posted task per
                             // discovered table, so the table fills in while extraction is still
-                            // running. The profile decides each row's initial tick.
+                            // running. The profile decides each row's initial tick. A row from a
+                            // fetch that a later fetch has replaced is dropped.
+                            Thread fetcher = Thread.currentThread();
                             Platform.runLater(() -> {
+                                if (fetcher != activeFetchThread) return;
                                 TableRowItem item = new TableRowItem(table);
                                 item.setSelected(isTableSelectedInProfile(table.getTableName()));
                                 item.selectedProperty().addListener((obs, oldV, newV) -> {
@@ -1922,7 +1932,11 @@ public class SchemaSelectionView extends VBox {
                     @Override
                     public void onTableDiscovered(TableMetadata table) {
                         if (cancelFetchFlag.get() || Thread.currentThread().isInterrupted()) return;
+                        // Re-arming the flag does not stop an earlier fetch still running, so its
+                        // rows are dropped here.
+                        Thread fetcher = Thread.currentThread();
                         Platform.runLater(() -> {
+                            if (fetcher != activeFetchThread) return;
                             TableRowItem item = new TableRowItem(table);
                             item.setSelected(isTableSelectedInProfile(table.getTableName()));
                             item.selectedProperty().addListener((obs, oldV, newV) -> {

@@ -79,7 +79,8 @@ public class TaskProgressDialog {
         this.onCancelCallback = onCancel;
         this.confirmationPrompt = confirmPrompt;
 
-        if (dialogStage == null) {
+        boolean created = dialogStage == null;
+        if (created) {
             dialogStage = new Stage();
             dialogStage.initStyle(StageStyle.UTILITY);
             dialogStage.setResizable(false);
@@ -148,9 +149,9 @@ public class TaskProgressDialog {
             });
         }
 
-        // The owner can be set only once per stage. The first non-null owner stays for every later
-        // show, and later owners are ignored.
-        if (owner != null && dialogStage.getOwner() == null) {
+        // The owner can be set only before the stage is first shown, so only the show that creates
+        // it sets one. That owner stays for every later show, and later owners are ignored.
+        if (owner != null && created) {
             dialogStage.initOwner(owner);
             dialogStage.initModality(Modality.APPLICATION_MODAL);
         }

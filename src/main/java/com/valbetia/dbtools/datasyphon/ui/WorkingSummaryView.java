@@ -829,8 +829,11 @@ public class WorkingSummaryView extends VBox {
                             // as completed.
                             semaphore.acquire();
                             // This is checked after the wait, so tables still queued when cancel
-                            // is pressed never open a connection.
-                            if (dryRunCancelled.get()) return;
+                            // is pressed never open a connection; they hand their permit on.
+                            if (dryRunCancelled.get()) {
+                                semaphore.release();
+                                return;
+                            }
 
                             // The running marker is set only once a permit is held. Queued tables
                             // keep showing a dash until their query really starts.
@@ -917,6 +920,8 @@ public class WorkingSummaryView extends VBox {
                     cancelDryRunBtn.setVisible(false);
                     cancelDryRunBtn.setManaged(false);
                     dryRunProgressBar.setVisible(false);
+                    dryRunProgressBar.setManaged(false);
+                    dryRunTotalBadge.setText("-");
                     dryRunStatusLabel.setText("Dry-Run failed: " + ex.getMessage());
                 });
             }

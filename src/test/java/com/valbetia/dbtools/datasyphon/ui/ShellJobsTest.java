@@ -50,6 +50,7 @@ class ShellJobsTest {
         MainView main = Fx.startProgram(new DatabaseCopierApp());
         Stage stage = (Stage) main.getScene().getWindow();
         changeTargetDatabase(main.getWizardContainer(), "changed");
+        waitFor(() -> shows(main, "● Unsaved Profile *"));
 
         WindowEvent close = new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST);
         CompletableFuture<Boolean> kept = new CompletableFuture<>();
@@ -67,6 +68,7 @@ class ShellJobsTest {
         click(Fx.root(Fx.window("Unsaved Changes")), "Do Not Save");
         waitFor(() -> "".equals(main.getWizardContainer().getConnectionView().getTargetConfig().getDatabaseName()));
         assertFalse(onFx(() -> main.getWizardContainer().hasUnsavedChanges()));
+        waitFor(() -> shows(main, "● Unsaved Profile") && !shows(main, "● Unsaved Profile *"));
     }
 
     @Test

@@ -13,6 +13,10 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.TabPane;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -91,8 +95,16 @@ class WizardJobsTest {
         click(main, "Next");
         waitFor(() -> shows(main, "STEP 02/06"));
 
-        // Step 2: fetch every object; both tables come selected.
+        // Step 2: fetch every object; both tables come selected. Unselect All under the Selected
+        // filter reaches every row, though each one leaves the filtered list as it changes.
         click(main, "Fetch All Objects");
+        waitFor(() -> wizard.getSchemaView().getSelectedTables().size() == 2);
+        Parent tablesTab = onFx(() -> (Parent) ((TabPane) main.lookup(".no-header-tabs")).getTabs().get(0).getContent());
+        click(tablesTab, "Selected");
+        click(tablesTab, "Unselect All");
+        waitFor(() -> wizard.getSchemaView().getSelectedTables().isEmpty());
+        click(tablesTab, "All");
+        click(tablesTab, "Select All");
         waitFor(() -> wizard.getSchemaView().getSelectedTables().size() == 2);
         click(main, "Next");
         waitFor(() -> shows(main, "STEP 03/06"));
@@ -117,5 +129,43 @@ class WizardJobsTest {
             assertEquals(List.of("ann", "bea"), column(tgt, "SELECT name FROM parent ORDER BY id"));
             assertEquals(List.of("A-1", "A-2"), column(tgt, "SELECT code FROM child ORDER BY id"));
         }
+    }
+
+    /** More tables than the dry run counts at once, all locked, so most are still queued at Cancel. */
+    @Test
+    void cancelledDryRunOverManyTablesEnds() throws Exception {
+        List<String> tables = new ArrayList<>();
+        for (int i = 1; i <= 40; i++) tables.add("t" + i);
+        try (Connection admin = open("postgres"); Statement st = admin.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS ui_many WITH (FORCE)");
+            st.execute("CREATE DATABASE ui_many");
+        }
+        try (Connection src = open("ui_many"); Statement st = src.createStatement()) {
+            for (String t : tables) st.execute("CREATE TABLE " + t + " (id INT)");
+        }
+        MainView main = Fx.startProgram(new DatabaseCopierApp());
+        WizardContainer wizard = main.getWizardContainer();
+        onFx(() -> { wizard.getConnectionView().applyConfig(config("ui_many", PASSWORD), config("ui_tgt", PASSWORD), DatabaseType.POSTGRESQL); return null; });
+        click(main, "Next");
+        waitFor(() -> shows(main, "STEP 02/06"));
+        click(main, "Fetch All Objects");
+        waitFor(() -> wizard.getSchemaView().getSelectedTables().size() == 40);
+        click(main, "Next");
+        waitFor(() -> shows(main, "STEP 03/06"));
+        click(main, "Next");
+        waitFor(() -> shows(main, "STEP 04/06"));
+
+        try (Connection lock = open("ui_many"); Statement st = lock.createStatement()) {
+            lock.setAutoCommit(false);
+            st.execute("LOCK TABLE " + String.join(", ", tables) + " IN ACCESS EXCLUSIVE MODE");
+            click(main, "Run Dry-Run Count");
+            click(main, "Cancel Dry-Run");
+            lock.rollback();
+        }
+        waitFor(() -> {
+            ButtonBase run = Fx.labeled(main, ButtonBase.class, "Run Dry-Run Count");
+            return run != null && !run.isDisabled();
+        });
+        assertTrue(onFx(() -> shows(main, "Dry-Run cancelled by user.")));
     }
 }

@@ -262,6 +262,7 @@ public class DialogHelper {
             try {
                 return future.get();
             } catch (Exception e) {
+                if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                 return ErrorResolution.CANCEL;
             }
         }
