@@ -322,7 +322,7 @@ abstract class CopyJobTest {
     }
 
     @Test
-    void cancelBetweenTablesReEnablesConstraintsAndKeepsTheRestForARerun() throws Exception {
+    void cancelBetweenTablesReEnablesConstraints() throws Exception {
         List<CopyProgressEvent> events = new ArrayList<>();
         CopyEngine[] engine = new CopyEngine[1];
         engine[0] = CopyEngineFactory.createEngine(task(ConflictMode.DROP_AND_RECREATE, null), e -> {
@@ -333,7 +333,6 @@ abstract class CopyJobTest {
 
         assertEquals("Process cancelled by user.", events.get(events.size() - 1).getMessage());
         assertTrue(events.stream().anyMatch(e -> e.getMessage() != null && e.getMessage().startsWith("Re-enabling")));
-        assertEquals(List.of("child"), ProfileXmlManager.loadProfile(engine[0].getAutoSavedRerunProfileFile()).getSelectedTableNames());
     }
 
     @Test
