@@ -448,9 +448,7 @@ public class EndingView extends VBox {
                 pw.println(this.logContent != null ? this.logContent : "No log available");
             } catch (Exception e) {
                 logger.error("Failed to export log to {}", file.getAbsolutePath(), e);
-                Alert alert = new Alert(Alert.AlertType.ERROR, "Failed to export log: " + e.getMessage());
-                com.valbetia.dbtools.datasyphon.ui.util.DialogHelper.styleAlert(alert);
-                alert.show();
+                com.valbetia.dbtools.datasyphon.ui.util.DialogHelper.createAlert(Alert.AlertType.ERROR, "Failed to export log: " + e.getMessage()).show();
             }
         }
     }

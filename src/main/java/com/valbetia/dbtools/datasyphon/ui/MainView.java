@@ -326,9 +326,7 @@ public class MainView extends BorderPane {
                             } catch (Exception ex) {
                                 // Load failures are logged and shown in a non-blocking alert.
                                 logger.error("Failed to load profile {}: {}", entry.getFilePath(), ex.getMessage());
-                                Alert alert = new Alert(Alert.AlertType.ERROR, "Error loading profile: " + ex.getMessage());
-                                com.valbetia.dbtools.datasyphon.ui.util.DialogHelper.styleAlert(alert);
-                                alert.show();
+                                com.valbetia.dbtools.datasyphon.ui.util.DialogHelper.createAlert(Alert.AlertType.ERROR, "Error loading profile: " + ex.getMessage()).show();
                             }
                         });
                     }

@@ -1646,8 +1646,7 @@ public class SchemaSelectionView extends VBox {
         String search = searchTableField.getText();
         String excludeStr = excludeField.getText();
         List<String> patterns = SchemaExtractor.parsePatterns(excludeStr);
-        ConnectionConfig srcConfig = connectionView != null ? connectionView.getSourceConfig() : null;
-        DatabaseType type = srcConfig != null ? srcConfig.getDatabaseType() : null;
+        DatabaseType type = connectionView != null ? connectionView.getSelectedDatabaseType() : null;
 
         // Exclusion is checked first, then the search text, then the selection mode. Exclude
         // patterns are applied here as well as during fetch, so editing the field hides already
