@@ -558,7 +558,7 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                 try {
                     String ddl = sourceDialect.extractObjectDdl(sourceConn, sourceSchema, seq, "SEQUENCE");
                     if (ddl != null && !ddl.isBlank() && !ddl.startsWith("--")) {
-                        String adapted = adaptNativeTableDdl(ddl, sourceSchema, targetSchema);
+                        String adapted = adaptNativeDdl(ddl, sourceSchema, targetSchema);
                         String execSql = DdlCleaner.cleanForJdbc(adapted, "SEQUENCE");
                         currentExecSql = execSql;
                         try (Statement stmt = targetConn.createStatement()) {
@@ -592,7 +592,7 @@ public abstract class AbstractCopyEngine implements CopyEngine {
             try {
                 String nativeDdl = sourceDialect.extractObjectDdl(sourceConn, sourceSchema, tableName, "TABLE");
                 if (nativeDdl != null && !nativeDdl.isBlank() && !nativeDdl.startsWith("--")) {
-                    ddl = adaptNativeTableDdl(nativeDdl, sourceSchema, targetSchema);
+                    ddl = adaptNativeDdl(nativeDdl, sourceSchema, targetSchema);
                 }
             } catch (Exception ex) {
                 logger.debug("Native DDL extraction failed for table {}: {}", tableName, ex.getMessage());
@@ -622,13 +622,13 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                         String cleanFallback = cleanDdlForJdbc(fallbackDdl, "TABLE");
                         lastAttemptedTableDdl = cleanFallback;
                         try {
-                            try (Statement stmt2 = targetConn.createStatement()) {
-                                stmt2.execute(cleanFallback);
+                            try (Statement fallbackStmt = targetConn.createStatement()) {
+                                fallbackStmt.execute(cleanFallback);
                                 emit(CopyProgressEvent.log("Created table DDL on target (via fallback): " + tableName));
                             }
                             return; // Succeeded with fallback!
-                        } catch (SQLException ex2) {
-                            logger.warn("Fallback DDL creation also failed for {}: {}", tableName, ex2.getMessage());
+                        } catch (SQLException fallbackEx) {
+                            logger.warn("Fallback DDL creation also failed for {}: {}", tableName, fallbackEx.getMessage());
                         }
                     }
                 }
@@ -1024,7 +1024,7 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                 try {
                     String ddl = sourceDialect.extractObjectDdl(sourceConn, sourceSchema, routine, "ROUTINE");
                     if (ddl != null && !ddl.isBlank() && !ddl.startsWith("--")) {
-                        String adapted = adaptNativeTableDdl(ddl, sourceSchema, targetSchema);
+                        String adapted = adaptNativeDdl(ddl, sourceSchema, targetSchema);
                         
                         // MySQL and SQL Server targets drop the existing routine first; others use CREATE OR REPLACE
                         if (targetDialect.getDatabaseType() == DatabaseType.MYSQL) {
@@ -1081,7 +1081,7 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                     if (ddl != null && !ddl.isBlank() && !ddl.startsWith("--")) {
                         // Detected on the source DDL before schema adaptation changes the text.
                         boolean isMView = DdlCleaner.isMaterializedView(ddl);
-                        String adapted = adaptNativeTableDdl(ddl, sourceSchema, targetSchema);
+                        String adapted = adaptNativeDdl(ddl, sourceSchema, targetSchema);
                         if (isMView) {
                             if (targetDialect.getDatabaseType() == DatabaseType.MYSQL) {
                                 // MySQL has no materialized views, so one becomes a plain view and
@@ -1140,7 +1140,7 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                         // are only logged, and then creating the trigger reports the real error.
                         String fnDdl = sourceDialect.extractTriggerFunctionDdl(sourceConn, sourceSchema, trigger);
                         if (fnDdl != null && !fnDdl.isBlank() && !fnDdl.startsWith("--")) {
-                            String adaptedFn = adaptNativeTableDdl(fnDdl, sourceSchema, targetSchema);
+                            String adaptedFn = adaptNativeDdl(fnDdl, sourceSchema, targetSchema);
                             adaptedFn = DdlCleaner.ensureCreateOrReplace(adaptedFn);
                             String execFnSql = DdlCleaner.cleanForJdbc(adaptedFn, "ROUTINE");
                             try (Statement stmt = targetConn.createStatement()) {
@@ -1158,7 +1158,7 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                         // Checked on the upper-cased source DDL, so the disabled state can be
                         // applied again after the trigger is created.
                         boolean wasDisabled = ddl.toUpperCase().matches("(?s).*\\bALTER\\s+TRIGGER\\s+.*?\\bDISABLE\\b.*");
-                        String adapted = adaptNativeTableDdl(ddl, sourceSchema, targetSchema);
+                        String adapted = adaptNativeDdl(ddl, sourceSchema, targetSchema);
                         
                         if (targetDialect.getDatabaseType() == DatabaseType.MYSQL || targetDialect.getDatabaseType() == DatabaseType.SQL_SERVER) {
                             try (Statement dropStmt = targetConn.createStatement()) {
@@ -1425,7 +1425,7 @@ public abstract class AbstractCopyEngine implements CopyEngine {
      * Swaps the source schema for the target schema, then applies target-specific cleanup. A null
      * target type is passed on as is.
      */
-    protected String adaptNativeTableDdl(String ddl, String sourceSchema, String targetSchema) {
+    protected String adaptNativeDdl(String ddl, String sourceSchema, String targetSchema) {
         DatabaseType targetType = config.getTargetConfig() != null ? config.getTargetConfig().getDatabaseType() : null;
         String adapted = DdlCleaner.adaptSchema(ddl, sourceSchema, targetSchema, targetType);
         return DdlCleaner.cleanDdl(adapted, targetType);
@@ -1486,7 +1486,7 @@ public abstract class AbstractCopyEngine implements CopyEngine {
      * Extends SQLException, so existing SQLException handlers still catch it; failedSql holds the
      * exact statement, or the row with its values, that failed.
      */
-    public static class TableDataCopyException extends java.sql.SQLException {
+    public static class TableDataCopyException extends SQLException {
         private final String failedSql;
         public TableDataCopyException(String message, String sqlState, String failedSql, Throwable cause) {
             super(message, sqlState, cause);

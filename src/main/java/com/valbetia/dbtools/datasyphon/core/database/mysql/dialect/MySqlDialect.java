@@ -1,6 +1,7 @@
 package com.valbetia.dbtools.datasyphon.core.database.mysql.dialect;
 
 import com.valbetia.dbtools.datasyphon.core.database.common.dialect.BaseDialect;
+import com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialect;
 import com.valbetia.dbtools.datasyphon.core.model.DatabaseType;
 
 /**
@@ -92,8 +93,8 @@ public class MySqlDialect extends BaseDialect {
     }
 
     @Override
-    public java.util.List<com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialect.SchemaObject> listDetailedRoutines(java.sql.Connection conn, String schema) throws java.sql.SQLException {
-        java.util.List<com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialect.SchemaObject> routines = new java.util.ArrayList<>();
+    public java.util.List<DatabaseDialect.SchemaObject> listDetailedRoutines(java.sql.Connection conn, String schema) throws java.sql.SQLException {
+        java.util.List<DatabaseDialect.SchemaObject> routines = new java.util.ArrayList<>();
         // routine_type holds PROCEDURE or FUNCTION, so entries carry the real kind instead of
         // ROUTINE.
         String sql = "SELECT routine_name, routine_type FROM information_schema.routines WHERE routine_schema = ?";
@@ -101,7 +102,7 @@ public class MySqlDialect extends BaseDialect {
             ps.setString(1, (schema == null || schema.trim().isEmpty()) ? conn.getCatalog() : schema.trim());
             try (java.sql.ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
-                    routines.add(new com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialect.SchemaObject(rs.getString(1), rs.getString(2)));
+                    routines.add(new DatabaseDialect.SchemaObject(rs.getString(1), rs.getString(2)));
                 }
             }
         }
@@ -112,7 +113,7 @@ public class MySqlDialect extends BaseDialect {
     public java.util.List<String> listProceduresAndFunctions(java.sql.Connection conn, String schema) throws java.sql.SQLException {
         // Names come from the detailed query, so the two routine listings always agree.
         return listDetailedRoutines(conn, schema).stream()
-                .map(com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialect.SchemaObject::name)
+                .map(DatabaseDialect.SchemaObject::name)
                 .toList();
     }
 

@@ -93,13 +93,12 @@ public class MySqlCopyEngine extends AbstractCopyEngine {
             // The target schema is preferred and the source schema is the fallback, but the query
             // always runs on the target connection. If both are null, nothing is checked.
             String checkSchema = targetSchema != null ? targetSchema : sourceSchema;
-            Connection checkConn = targetConn;
             if (checkSchema != null) {
                 // EXTRA holds values such as "VIRTUAL GENERATED" or "STORED GENERATED". A
                 // non-empty GENERATION_EXPRESSION catches the rest.
                 String mySqlCatalogSql = "SELECT COLUMN_NAME FROM information_schema.COLUMNS " +
                                         "WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? AND (EXTRA LIKE '%GENERATED%' OR (GENERATION_EXPRESSION IS NOT NULL AND GENERATION_EXPRESSION != ''))";
-                try (PreparedStatement ps = checkConn.prepareStatement(mySqlCatalogSql)) {
+                try (PreparedStatement ps = targetConn.prepareStatement(mySqlCatalogSql)) {
                     ps.setString(1, checkSchema);
                     ps.setString(2, table.getTableName());
                     try (ResultSet rs = ps.executeQuery()) {

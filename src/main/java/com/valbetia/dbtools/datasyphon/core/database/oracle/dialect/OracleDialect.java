@@ -2,6 +2,7 @@ package com.valbetia.dbtools.datasyphon.core.database.oracle.dialect;
 
 import com.valbetia.dbtools.datasyphon.core.database.common.cleaner.DdlCleaner;
 import com.valbetia.dbtools.datasyphon.core.database.common.dialect.BaseDialect;
+import com.valbetia.dbtools.datasyphon.core.database.common.dialect.CharsetDetectorUtil;
 import com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialect;
 import com.valbetia.dbtools.datasyphon.core.metadata.TableMetadata;
 import com.valbetia.dbtools.datasyphon.core.model.DatabaseType;
@@ -307,7 +308,7 @@ public class OracleDialect extends BaseDialect {
             // An empty Java source falls through to a DBMS_METADATA attempt with JAVA_SOURCE and
             // then to the base extractor.
             if (javaDdl != null && !javaDdl.isBlank()) {
-                javaDdl = com.valbetia.dbtools.datasyphon.core.database.common.dialect.CharsetDetectorUtil.repairEncoding(javaDdl, dbCharset);
+                javaDdl = CharsetDetectorUtil.repairEncoding(javaDdl, dbCharset);
                 return DdlCleaner.cleanDdl(javaDdl);
             }
         }
@@ -349,7 +350,7 @@ public class OracleDialect extends BaseDialect {
                 // A blank result falls through to the ALL_SOURCE reconstruction, as does a
                 // SQLException.
                 if (ddl != null && !ddl.isBlank()) {
-                    ddl = com.valbetia.dbtools.datasyphon.core.database.common.dialect.CharsetDetectorUtil.repairEncoding(ddl, dbCharset);
+                    ddl = CharsetDetectorUtil.repairEncoding(ddl, dbCharset);
                     return DdlCleaner.cleanDdl(ddl);
                 }
             } catch (SQLException e) {
@@ -362,7 +363,7 @@ public class OracleDialect extends BaseDialect {
                 || "PACKAGE BODY".equals(effType) || "TYPE".equals(effType) || "TRIGGER".equals(effType)) {
             String sourceDdl = getSourceFromAllSource(conn, owner, originalName, effType);
             if (sourceDdl != null && !sourceDdl.isBlank()) {
-                sourceDdl = com.valbetia.dbtools.datasyphon.core.database.common.dialect.CharsetDetectorUtil.repairEncoding(sourceDdl, dbCharset);
+                sourceDdl = CharsetDetectorUtil.repairEncoding(sourceDdl, dbCharset);
                 return DdlCleaner.cleanDdl(sourceDdl);
             }
         }
@@ -370,7 +371,7 @@ public class OracleDialect extends BaseDialect {
         // The base extractor gets the caller's untrimmed arguments, not the detected type.
         String superDdl = super.extractObjectDdl(conn, schema, objectName, objectType);
         if (superDdl != null) {
-            superDdl = com.valbetia.dbtools.datasyphon.core.database.common.dialect.CharsetDetectorUtil.repairEncoding(superDdl, dbCharset);
+            superDdl = CharsetDetectorUtil.repairEncoding(superDdl, dbCharset);
         }
         return superDdl;
     }

@@ -1,5 +1,6 @@
 package com.valbetia.dbtools.datasyphon.core.database.oracle.engine;
 
+import com.valbetia.dbtools.datasyphon.core.database.common.cleaner.DdlCleaner;
 import com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialect;
 import com.valbetia.dbtools.datasyphon.core.database.common.engine.AbstractCopyEngine;
 import com.valbetia.dbtools.datasyphon.core.engine.CopyProgressEvent;
@@ -62,7 +63,7 @@ public class OracleCopyEngine extends AbstractCopyEngine {
                 // Output that starts with "--" is treated as a comment rather than DDL and is
                 // ignored.
                 if (nativeDdl != null && !nativeDdl.isBlank() && !nativeDdl.startsWith("--")) {
-                    ddl = adaptNativeTableDdl(nativeDdl, sourceSchema, targetSchema);
+                    ddl = adaptNativeDdl(nativeDdl, sourceSchema, targetSchema);
                 }
             } catch (Exception ex) {
                 logger.debug("Native DDL extraction failed for table {}: {}", tableName, ex.getMessage());
@@ -74,7 +75,7 @@ public class OracleCopyEngine extends AbstractCopyEngine {
         }
 
         if (config.getVarcharSemantics() != null) {
-            ddl = com.valbetia.dbtools.datasyphon.core.database.common.cleaner.DdlCleaner.applyVarcharSemantics(ddl, config.getVarcharSemantics());
+            ddl = DdlCleaner.applyVarcharSemantics(ddl, config.getVarcharSemantics());
         }
 
         // Missing DDL only emits a warning and returns without an exception, so this table is
@@ -97,19 +98,19 @@ public class OracleCopyEngine extends AbstractCopyEngine {
             if (sourceDialect.getDatabaseType() == targetDialect.getDatabaseType()) {
                 String fallbackDdl = targetDialect.generateCreateTableDdl(table, targetSchema);
                 if (config.getVarcharSemantics() != null) {
-                    fallbackDdl = com.valbetia.dbtools.datasyphon.core.database.common.cleaner.DdlCleaner.applyVarcharSemantics(fallbackDdl, config.getVarcharSemantics());
+                    fallbackDdl = DdlCleaner.applyVarcharSemantics(fallbackDdl, config.getVarcharSemantics());
                 }
                 // The fallback is skipped when it matches the first attempt, since the identical
                 // text would fail the same way.
                 if (fallbackDdl != null && !fallbackDdl.equals(ddl)) {
                     String cleanFallback = cleanDdlForJdbc(fallbackDdl, "TABLE");
                     lastAttemptedTableDdl = cleanFallback;
-                    try (Statement stmt2 = targetConn.createStatement()) {
-                        stmt2.execute(cleanFallback);
+                    try (Statement fallbackStmt = targetConn.createStatement()) {
+                        fallbackStmt.execute(cleanFallback);
                         emit(CopyProgressEvent.log("Created table DDL on target (via fallback): " + tableName));
                         return;
-                    } catch (SQLException ex2) {
-                        logger.warn("Fallback DDL creation also failed for {}: {}", tableName, ex2.getMessage());
+                    } catch (SQLException fallbackEx) {
+                        logger.warn("Fallback DDL creation also failed for {}: {}", tableName, fallbackEx.getMessage());
                     }
                 }
             }
@@ -130,11 +131,10 @@ public class OracleCopyEngine extends AbstractCopyEngine {
         String checkSchema = targetSchema != null ? targetSchema : sourceSchema;
         // The lookup always uses the target connection, including when it falls back to the source
         // schema name.
-        Connection checkConn = targetConn;
         
         if (checkSchema != null) {
             String qry = "SELECT COLUMN_NAME FROM ALL_TAB_COLS WHERE OWNER = ? AND TABLE_NAME = ? AND HIDDEN_COLUMN = 'NO' AND VIRTUAL_COLUMN = 'YES'";
-            try (PreparedStatement ps = checkConn.prepareStatement(qry)) {
+            try (PreparedStatement ps = targetConn.prepareStatement(qry)) {
                 // Names are upper-cased to match unquoted dictionary entries. Quoted mixed-case
                 // names will not match.
                 ps.setString(1, checkSchema.toUpperCase());

@@ -91,7 +91,6 @@ public class PostgreSqlCopyEngine extends AbstractCopyEngine {
             // The schema falls back to the source schema when the target schema is null, and the
             // check is skipped when both are null. The query always runs on the target connection.
             String checkSchema = targetSchema != null ? targetSchema : sourceSchema;
-            Connection checkConn = targetConn;
             if (checkSchema != null) {
                 String pgCatalogSql = "SELECT a.attname " +
                         "FROM pg_attribute a " +
@@ -99,7 +98,7 @@ public class PostgreSqlCopyEngine extends AbstractCopyEngine {
                         "JOIN pg_namespace n ON c.relnamespace = n.oid " +
                         "WHERE n.nspname = ? AND c.relname = ? " +
                         "AND a.attgenerated = 's' AND NOT a.attisdropped";
-                try (PreparedStatement ps = checkConn.prepareStatement(pgCatalogSql)) {
+                try (PreparedStatement ps = targetConn.prepareStatement(pgCatalogSql)) {
                     // Both names are lowercased to match PostgreSQL's folding of unquoted
                     // identifiers, so a quoted mixed-case name will not be found.
                     ps.setString(1, checkSchema.toLowerCase());

@@ -50,7 +50,6 @@ public class SqlServerCopyEngine extends AbstractCopyEngine {
         String checkSchema = targetSchema != null ? targetSchema : sourceSchema;
         // The target schema wins over the source schema, but the query always runs on the target
         // connection.
-        Connection checkConn = targetConn;
 
         // With neither schema known, no lookup runs and no column is flagged.
         if (checkSchema != null) {
@@ -60,7 +59,7 @@ public class SqlServerCopyEngine extends AbstractCopyEngine {
                     "JOIN sys.tables t ON c.object_id = t.object_id " +
                     "JOIN sys.schemas s ON t.schema_id = s.schema_id " +
                     "WHERE s.name = ? AND t.name = ?";
-            try (PreparedStatement ps = checkConn.prepareStatement(sqlServerCatalogSql)) {
+            try (PreparedStatement ps = targetConn.prepareStatement(sqlServerCatalogSql)) {
                 ps.setString(1, checkSchema);
                 ps.setString(2, table.getTableName());
                 try (ResultSet rs = ps.executeQuery()) {
