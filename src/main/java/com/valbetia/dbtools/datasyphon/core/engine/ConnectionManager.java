@@ -87,7 +87,7 @@ public class ConnectionManager {
                 // Set again per borrowed connection on top of the pool setting; a driver that
                 // rejects it only logs.
                 conn.setReadOnly(true);
-            } catch (java.sql.SQLException e) {
+            } catch (SQLException e) {
                 logger.debug("Database driver does not support conn.setReadOnly(): {}", e.getMessage());
             }
         }

@@ -1,6 +1,7 @@
 package com.valbetia.dbtools.datasyphon.core.engine;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -44,7 +45,7 @@ public class RecentProfileManager {
         public String getDbType() { return dbType; }
         public long getLastUsed() { return lastUsed; }
 
-        @com.fasterxml.jackson.annotation.JsonIgnore
+        @JsonIgnore
         public String getFormattedDate() {
             return DATE_FMT.format(Instant.ofEpochMilli(lastUsed).atZone(ZoneId.systemDefault()));
         }
