@@ -168,7 +168,7 @@ public class SplashScreen {
         tagLabel.getStyleClass().addAll("title-4", "text-muted");
 
         // Version Badge
-        Label versionBadge = new Label("v2.0.0");
+        Label versionBadge = new Label("v" + UpdateService.CURRENT_VERSION);
         versionBadge.getStyleClass().add("technical-badge");
         versionBadge.setStyle("-fx-background-color: -color-accent-subtle; -fx-text-fill: -color-accent-fg; " +
                 "-fx-border-color: -color-accent-emphasis; -fx-border-width: 1px; -fx-border-radius: 4px; " +

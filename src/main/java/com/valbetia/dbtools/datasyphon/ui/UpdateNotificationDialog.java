@@ -47,9 +47,9 @@ public class UpdateNotificationDialog {
         root.getStyleClass().add("update-dialog-root");
 
         // Centered FontIcon Header
-        FontIcon rocketIcon = new FontIcon(Feather.ARROW_UP_CIRCLE);
-        rocketIcon.setIconSize(40);
-        rocketIcon.getStyleClass().add("accent");
+        FontIcon headerIcon = new FontIcon(Feather.ARROW_UP_CIRCLE);
+        headerIcon.setIconSize(40);
+        headerIcon.getStyleClass().add("accent");
 
         Label titleLabel = new Label();
         I18n.bind(titleLabel, "update.available.title");
@@ -61,7 +61,7 @@ public class UpdateNotificationDialog {
         subtitleLabel.getStyleClass().addAll("text-muted");
         subtitleLabel.setStyle("-fx-font-size: 13px;");
 
-        VBox headerBox = new VBox(8.0, rocketIcon, titleLabel, subtitleLabel);
+        VBox headerBox = new VBox(8.0, headerIcon, titleLabel, subtitleLabel);
         headerBox.setAlignment(Pos.CENTER);
 
         // Badges container (horizontal transition)
@@ -114,8 +114,7 @@ public class UpdateNotificationDialog {
         // Download closes the dialog after opening the page, but release notes leave it open so
         // the user can still choose.
         downloadBtn.setOnAction(e -> {
-            String targetUrl = updateInfo.getRecommendedDownloadUrl();
-            SupportDialog.openWebpage(targetUrl);
+            SupportDialog.openWebpage(updateInfo.getRecommendedDownloadUrl());
             stage.close();
         });
 

@@ -240,10 +240,10 @@ public final class PlSqlSyntaxHighlighter {
         while (matcher.find()) {
             // Append anything between tokens if occurred
             if (matcher.start() > lastIdx) {
-                String spaces = line.substring(lastIdx, matcher.start());
-                Text spaceText = new Text(spaces);
-                spaceText.setStyle("-fx-font-family: monospace;");
-                flow.getChildren().add(spaceText);
+                String gap = line.substring(lastIdx, matcher.start());
+                Text gapText = new Text(gap);
+                gapText.setStyle("-fx-font-family: monospace;");
+                flow.getChildren().add(gapText);
             }
 
             String text = matcher.group();
