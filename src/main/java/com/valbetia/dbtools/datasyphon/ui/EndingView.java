@@ -16,7 +16,6 @@ import java.util.function.Consumer;
 
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -65,7 +64,7 @@ public class EndingView extends VBox {
     private Runnable onRestartAction;
     private Runnable onNewTaskAction;
     private Runnable onSaveProfileAction;
-    private java.util.function.Consumer<File> onRerunProfileAction;
+    private Consumer<File> onRerunProfileAction;
     /**
      * Replaced by fullLog on every setSummary call and may become null; the export then writes a
      * fallback line.
@@ -183,23 +182,23 @@ public class EndingView extends VBox {
         
         Button supportBtn = new Button();
         I18n.bind(supportBtn, "ending.support.btn");
-        supportBtn.setGraphic(new org.kordamp.ikonli.javafx.FontIcon(Feather.COFFEE));
+        supportBtn.setGraphic(new FontIcon(Feather.COFFEE));
         supportBtn.getStyleClass().addAll("button-outlined", "accent");
         supportBtn.setStyle("-fx-font-weight: bold; -fx-font-size: 12px;");
         
         supportBtn.setOnAction(e -> {
             // A null owner is passed when the view is not yet attached to a scene.
-            Window owner = this.getScene() != null ? this.getScene().getWindow() : null;
+            Window owner = getScene() != null ? getScene().getWindow() : null;
             SupportDialog.show(owner);
         });
         
         supportBox.getChildren().addAll(supportPrompt, supportBtn);
 
         // 📖 Help Guide Button
-        javafx.scene.control.Button helpBtn = new javafx.scene.control.Button("", new org.kordamp.ikonli.javafx.FontIcon(Feather.HELP_CIRCLE));
+        Button helpBtn = new Button("", new FontIcon(Feather.HELP_CIRCLE));
         helpBtn.getStyleClass().addAll("button-outlined");
         helpBtn.setStyle("-fx-padding: 8px 12px;");
-        helpBtn.setTooltip(new javafx.scene.control.Tooltip("View Guide & Help (คู่มือการใช้งาน)"));
+        helpBtn.setTooltip(new Tooltip("View Guide & Help (คู่มือการใช้งาน)"));
         helpBtn.setOnAction(e -> {
             if (onHelpRequested != null) {
                 onHelpRequested.run();
@@ -208,7 +207,7 @@ public class EndingView extends VBox {
 
         btnBox.getChildren().addAll(saveProfileBtn, exportLogBtn, reRunBtn, newTaskBtn, helpBtn);
 
-        getChildren().addAll(headerBox, metricsCard, errorCard, supportBox, new javafx.scene.control.Separator(), btnBox);
+        getChildren().addAll(headerBox, metricsCard, errorCard, supportBox, new Separator(), btnBox);
     }
 
     private void setupErrorCard() {
@@ -318,7 +317,7 @@ public class EndingView extends VBox {
      * Updates only the header and metrics. The error card and the cached failed objects, profile
      * and report file are left unchanged.
      */
-    public void setSummary(boolean success, long totalRows, int processedTables, int totalTables, java.time.Duration duration, String message, String fullLog) {
+    public void setSummary(boolean success, long totalRows, int processedTables, int totalTables, Duration duration, String message, String fullLog) {
         this.logContent = fullLog;
         if (success) {
             statusIcon.setText("✓");
@@ -367,9 +366,9 @@ public class EndingView extends VBox {
             if (reportFile == null || !reportFile.exists()) {
                 // A unique file name in the default temp directory, with the given prefix and
                 // suffix.
-                reportFile = java.io.File.createTempFile("datasyphon_error_report_", ".html");
+                reportFile = File.createTempFile("datasyphon_error_report_", ".html");
                 String durationStr = durationVal.getText();
-                String html = com.valbetia.dbtools.datasyphon.core.engine.ErrorReportGenerator.generateHtmlReport(
+                String html = ErrorReportGenerator.generateHtmlReport(
                         lastSummary != null && lastSummary.originProfile != null ? lastSummary.originProfile.getProfileName() : "Replication Task",
                         "Source", "Target",
                         lastSummary != null ? lastSummary.totalRows : 0L,
@@ -380,7 +379,7 @@ public class EndingView extends VBox {
                         lastRerunProfileFile
                 );
                 // Written as UTF-8, replacing whatever the temp file held.
-                java.nio.file.Files.writeString(reportFile.toPath(), html, java.nio.charset.StandardCharsets.UTF_8);
+                Files.writeString(reportFile.toPath(), html, StandardCharsets.UTF_8);
                 // Cached so later clicks reopen the same file instead of generating another.
                 lastErrorReportFile = reportFile;
             }
@@ -402,8 +401,8 @@ public class EndingView extends VBox {
             if (System.getProperty("os.name", "").toLowerCase().contains("mac")) {
                 new ProcessBuilder("open", "-R", file.getAbsolutePath()).start();
             } else {
-                if (java.awt.Desktop.isDesktopSupported()) {
-                    java.awt.Desktop.getDesktop().open(file.getParentFile() != null ? file.getParentFile() : file);
+                if (Desktop.isDesktopSupported()) {
+                    Desktop.getDesktop().open(file.getParentFile() != null ? file.getParentFile() : file);
                 }
             }
         } catch (Exception ex) {
@@ -419,8 +418,8 @@ public class EndingView extends VBox {
             if (System.getProperty("os.name", "").toLowerCase().contains("mac")) {
                 new ProcessBuilder("open", file.getAbsolutePath()).start();
             } else {
-                if (java.awt.Desktop.isDesktopSupported() && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE)) {
-                    java.awt.Desktop.getDesktop().browse(file.toURI());
+                if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+                    Desktop.getDesktop().browse(file.toURI());
                 }
             }
         } catch (Exception ex) {
@@ -431,21 +430,21 @@ public class EndingView extends VBox {
     public void setOnRestartAction(Runnable action) { this.onRestartAction = action; }
     public void setOnNewTaskAction(Runnable action) { this.onNewTaskAction = action; }
     public void setOnSaveProfileAction(Runnable action) { this.onSaveProfileAction = action; }
-    public void setOnRerunProfileAction(java.util.function.Consumer<File> action) { this.onRerunProfileAction = action; }
+    public void setOnRerunProfileAction(Consumer<File> action) { this.onRerunProfileAction = action; }
 
     private void exportLogToFile() {
-        javafx.stage.FileChooser chooser = new javafx.stage.FileChooser();
+        FileChooser chooser = new FileChooser();
         chooser.setTitle(I18n.get("ending.export_log.title"));
-        chooser.getExtensionFilters().add(new javafx.stage.FileChooser.ExtensionFilter("Text Files (*.txt)", "*.txt"));
+        chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Text Files (*.txt)", "*.txt"));
         chooser.setInitialFileName("datasyphon_execution_log.txt");
-        java.io.File file = chooser.showSaveDialog(getScene().getWindow());
+        File file = chooser.showSaveDialog(getScene().getWindow());
         if (file != null) {
             // PrintWriter(File) truncates an existing file and writes with the platform default
             // charset.
-            try (java.io.PrintWriter pw = new java.io.PrintWriter(file)) {
+            try (PrintWriter pw = new PrintWriter(file)) {
                 // A null log is exported as "No log available"; an empty log gives a file with
                 // just a line break.
-                pw.println(this.logContent != null ? this.logContent : "No log available");
+                pw.println(logContent != null ? logContent : "No log available");
             } catch (Exception e) {
                 logger.error("Failed to export log to {}", file.getAbsolutePath(), e);
                 com.valbetia.dbtools.datasyphon.ui.util.DialogHelper.createAlert(Alert.AlertType.ERROR, "Failed to export log: " + e.getMessage()).show();

@@ -178,7 +178,7 @@ public class ExecutionDashboardView extends VBox {
         cancelBtn.setDisable(true);
         cancelBtn.setOnAction(e -> {
             if (currentEngine != null) {
-                javafx.scene.control.Alert alert = new javafx.scene.control.Alert(javafx.scene.control.Alert.AlertType.CONFIRMATION);
+                Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
                 alert.setTitle(I18n.get("dialog.cancel.title"));
                 alert.setHeaderText(null);
                 alert.setContentText(I18n.get("dialog.cancel.exec.confirm"));
@@ -329,8 +329,8 @@ public class ExecutionDashboardView extends VBox {
 
     }
 
-    private javafx.scene.control.Label createScopeTag(String text) {
-        javafx.scene.control.Label tag = new javafx.scene.control.Label(text);
+    private Label createScopeTag(String text) {
+        Label tag = new Label(text);
         tag.getStyleClass().add("technical-badge");
         tag.setStyle("-fx-background-color: -color-bg-subtle; -fx-text-fill: -color-fg-muted; -fx-border-color: -color-border-subtle; -fx-border-width: 1px; -fx-border-radius: 4px; -fx-padding: 2px 6px; -fx-font-size: 10.5px;");
         return tag;
@@ -349,13 +349,13 @@ public class ExecutionDashboardView extends VBox {
         // Structure or data copying needs at least one table. This check runs before the no-scope
         // check, so that case gets the table-specific warning.
         if (isTableNeeded && selectedTables.isEmpty()) {
-            javafx.scene.control.Alert alert = new javafx.scene.control.Alert(javafx.scene.control.Alert.AlertType.WARNING, I18n.get("dash.alert.select_tables"));
+            Alert alert = new Alert(Alert.AlertType.WARNING, I18n.get("dash.alert.select_tables"));
             DialogHelper.styleAlert(alert);
             alert.show();
             return;
         }
         if (!anyScopeSelected) {
-            javafx.scene.control.Alert alert = new javafx.scene.control.Alert(javafx.scene.control.Alert.AlertType.WARNING, I18n.get("wizard.val.no_scope_selected"));
+            Alert alert = new Alert(Alert.AlertType.WARNING, I18n.get("wizard.val.no_scope_selected"));
             DialogHelper.styleAlert(alert);
             alert.show();
             return;
@@ -578,7 +578,7 @@ public class ExecutionDashboardView extends VBox {
         public long totalRows;
         public int processedTables;
         public int totalTables;
-        public java.time.Duration duration;
+        public Duration duration;
         public String message;
         public String fullLog;
         public List<com.valbetia.dbtools.datasyphon.core.model.FailedObjectEntry> failedObjects;
@@ -634,7 +634,7 @@ public class ExecutionDashboardView extends VBox {
      */
     private void setStatus(Label label, String key, Object... args) {
         label.textProperty().unbind();
-        label.textProperty().bind(com.valbetia.dbtools.datasyphon.ui.i18n.I18n.createStringBinding(key, args));
+        label.textProperty().bind(I18n.createStringBinding(key, args));
     }
 
     /**

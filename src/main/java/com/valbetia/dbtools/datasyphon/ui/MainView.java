@@ -56,14 +56,14 @@ public class MainView extends BorderPane {
         setBottom(footer);
 
         // Start background update check when the scene/window is attached
-        this.sceneProperty().addListener((obs, oldScene, newScene) -> {
+        sceneProperty().addListener((obs, oldScene, newScene) -> {
             // The view is built before it has a scene, so the window is only known once attached.
             // A check is scheduled, after a three-second delay, each time a non-null window is set
             // on a non-null scene.
             if (newScene != null) {
                 newScene.windowProperty().addListener((wObs, oldWin, newWin) -> {
                     if (newWin != null) {
-                        com.valbetia.dbtools.datasyphon.core.update.UpdateService.scheduleBackgroundCheck(
+                        UpdateService.scheduleBackgroundCheck(
                                 newWin, java.time.Duration.ofSeconds(3)
                         );
                     }
@@ -319,10 +319,10 @@ public class MainView extends BorderPane {
                             try {
                                 // The profile is read from disk again at click time, not from the
                                 // cached recent entry.
-                                com.valbetia.dbtools.datasyphon.core.model.FullProfileConfig p = com.valbetia.dbtools.datasyphon.core.engine.ProfileXmlManager.loadProfile(f);
+                                FullProfileConfig p = com.valbetia.dbtools.datasyphon.core.engine.ProfileXmlManager.loadProfile(f);
                                 wizardContainer.applyProfile(p, f);
                                 // Refresh its record time
-                                com.valbetia.dbtools.datasyphon.core.engine.RecentProfileManager.addRecentProfile(p.getProfileName(), f.getAbsolutePath(), p.getDatabaseType() != null ? p.getDatabaseType().name() : "MULTI");
+                                RecentProfileManager.addRecentProfile(p.getProfileName(), f.getAbsolutePath(), p.getDatabaseType() != null ? p.getDatabaseType().name() : "MULTI");
                             } catch (Exception ex) {
                                 // Load failures are logged and shown in a non-blocking alert.
                                 logger.error("Failed to load profile {}: {}", entry.getFilePath(), ex.getMessage());

@@ -137,21 +137,21 @@ public class RuleBuilderView extends VBox {
     private final javafx.collections.transformation.FilteredList<PreviewRow> filteredPreviewList = new javafx.collections.transformation.FilteredList<>(previewList, p -> true);
     private final javafx.scene.control.TableView<PreviewRow> previewTable = new javafx.scene.control.TableView<>();
 
-    private final javafx.scene.control.Label totalRulesBadge = new javafx.scene.control.Label();
-    private final javafx.scene.control.Label activeRulesBadge = new javafx.scene.control.Label();
-    private final javafx.scene.control.Label matchedBadge = new javafx.scene.control.Label();
+    private final Label totalRulesBadge = new Label();
+    private final Label activeRulesBadge = new Label();
+    private final Label matchedBadge = new Label();
     private final javafx.scene.control.TextField previewSearchField = new javafx.scene.control.TextField();
 
     // Action buttons (kept for enable/disable updates)
-    private javafx.scene.control.Button editBtn;
-    private javafx.scene.control.Button delBtn;
-    private javafx.scene.control.Button moveUpBtn;
-    private javafx.scene.control.Button moveDownBtn;
+    private Button editBtn;
+    private Button delBtn;
+    private Button moveUpBtn;
+    private Button moveDownBtn;
 
     private final ConnectionView connectionView;
     private final SchemaSelectionView schemaView;
 
-    private java.lang.Runnable onHelpRequested;
+    private Runnable onHelpRequested;
 
     /**
      * Order matters here. The default conditions are loaded before the tables are set up, and
@@ -172,7 +172,7 @@ public class RuleBuilderView extends VBox {
         // Every ConditionItem added to the list gets this listener, as in addCondition and
         // applyProfile. The enabled checkbox writes straight into the property, so this listener
         // is the only thing that updates counters and preview when a row is toggled.
-        for (com.valbetia.dbtools.datasyphon.core.rule.RuleCondition c : defaultProfile.getConditions()) {
+        for (RuleCondition c : defaultProfile.getConditions()) {
             ConditionItem item = new ConditionItem(c);
             item.enabledProperty().addListener((obs, oldV, newV) -> {
                 updateRuleCounters();
@@ -267,7 +267,7 @@ public class RuleBuilderView extends VBox {
         badgeBox.setAlignment(Pos.CENTER_RIGHT);
 
         // Integrated Guide Help style Icon/Button
-        javafx.scene.control.Button helpBtn = new javafx.scene.control.Button("", new FontIcon(Feather.HELP_CIRCLE));
+        Button helpBtn = new Button("", new FontIcon(Feather.HELP_CIRCLE));
         helpBtn.getStyleClass().addAll("button-outlined", "small");
         helpBtn.setStyle("-fx-padding: 3px 7px;");
         helpBtn.setTooltip(new javafx.scene.control.Tooltip("View Guide & Help (\u0e04\u0e39\u0e48\u0e21\u0e37\u0e2d\u0e01\u0e32\u0e23\u0e43\u0e0a\u0e49\u0e07\u0e32\u0e19)"));
@@ -351,7 +351,7 @@ public class RuleBuilderView extends VBox {
         conditionTable.setEditable(true);
         conditionTable.getStyleClass().add("compact-table");
 
-        javafx.scene.control.Label condPlaceholder = new javafx.scene.control.Label();
+        Label condPlaceholder = new Label();
         com.valbetia.dbtools.datasyphon.ui.i18n.I18n.bind(condPlaceholder, "rule.table.empty");
         conditionTable.setPlaceholder(condPlaceholder);
 
@@ -472,12 +472,12 @@ public class RuleBuilderView extends VBox {
         HBox header = new HBox(10);
         header.setAlignment(Pos.CENTER_LEFT);
 
-        FontIcon prevIcon = new FontIcon(Feather.DATABASE);
-        prevIcon.getStyleClass().add("text-muted");
-        Label prevTitle = new Label();
-        com.valbetia.dbtools.datasyphon.ui.i18n.I18n.bind(prevTitle, "rule.preview.title");
-        prevTitle.getStyleClass().addAll("text-bold");
-        prevTitle.setStyle("-fx-font-size: 13px;");
+        FontIcon previewIcon = new FontIcon(Feather.DATABASE);
+        previewIcon.getStyleClass().add("text-muted");
+        Label previewTitle = new Label();
+        com.valbetia.dbtools.datasyphon.ui.i18n.I18n.bind(previewTitle, "rule.preview.title");
+        previewTitle.getStyleClass().addAll("text-bold");
+        previewTitle.setStyle("-fx-font-size: 13px;");
 
         // Search Field
         previewSearchField.setPromptText(com.valbetia.dbtools.datasyphon.ui.i18n.I18n.get("rule.preview.search.placeholder"));
@@ -516,7 +516,7 @@ public class RuleBuilderView extends VBox {
         exportSqlBtn.getStyleClass().addAll("small", "button-outlined");
         exportSqlBtn.setOnAction(e -> exportSqlToFile());
 
-        header.getChildren().addAll(prevIcon, prevTitle, searchBox, headerSpacer, matchedBadge, copySqlBtn, exportSqlBtn);
+        header.getChildren().addAll(previewIcon, previewTitle, searchBox, headerSpacer, matchedBadge, copySqlBtn, exportSqlBtn);
 
         // 2. Interactive Preview Table
         setupPreviewTable();
@@ -530,9 +530,9 @@ public class RuleBuilderView extends VBox {
         previewTable.setItems(filteredPreviewList);
         previewTable.getStyleClass().add("compact-table");
 
-        javafx.scene.control.Label prevPlaceholder = new javafx.scene.control.Label();
-        com.valbetia.dbtools.datasyphon.ui.i18n.I18n.bind(prevPlaceholder, "rule.preview.empty");
-        previewTable.setPlaceholder(prevPlaceholder);
+        Label previewPlaceholder = new Label();
+        com.valbetia.dbtools.datasyphon.ui.i18n.I18n.bind(previewPlaceholder, "rule.preview.empty");
+        previewTable.setPlaceholder(previewPlaceholder);
 
         // Table Name
         javafx.scene.control.TableColumn<PreviewRow, String> nameCol = new javafx.scene.control.TableColumn<>();
@@ -577,12 +577,12 @@ public class RuleBuilderView extends VBox {
         qCol.setPrefWidth(550);
 
         // Sequence Index Column (Right aligned, start at 1)
-        javafx.scene.control.TableColumn<PreviewRow, Void> tIndexCol = new javafx.scene.control.TableColumn<>("#");
-        tIndexCol.setPrefWidth(52);
-        tIndexCol.setMaxWidth(65);
-        tIndexCol.setSortable(false);
-        tIndexCol.setStyle("-fx-alignment: CENTER_RIGHT;");
-        tIndexCol.setCellFactory(col -> new javafx.scene.control.TableCell<>() {
+        javafx.scene.control.TableColumn<PreviewRow, Void> indexCol = new javafx.scene.control.TableColumn<>("#");
+        indexCol.setPrefWidth(52);
+        indexCol.setMaxWidth(65);
+        indexCol.setSortable(false);
+        indexCol.setStyle("-fx-alignment: CENTER_RIGHT;");
+        indexCol.setCellFactory(col -> new javafx.scene.control.TableCell<>() {
             @Override
             protected void updateItem(Void item, boolean empty) {
                 super.updateItem(item, empty);
@@ -596,7 +596,7 @@ public class RuleBuilderView extends VBox {
             }
         });
 
-        previewTable.getColumns().addAll(tIndexCol, nameCol, reasonCol, qCol);
+        previewTable.getColumns().addAll(indexCol, nameCol, reasonCol, qCol);
 
         ContextMenu contextMenu = new ContextMenu();
         MenuItem copyItem = new MenuItem();
@@ -916,7 +916,7 @@ public class RuleBuilderView extends VBox {
     public void applyProfile(FilterRuleProfile profile) {
         if (profile == null) return;
         conditionsList.clear();
-        for (com.valbetia.dbtools.datasyphon.core.rule.RuleCondition c : profile.getConditions()) {
+        for (RuleCondition c : profile.getConditions()) {
             ConditionItem item = new ConditionItem(c);
             item.enabledProperty().addListener((obs, oldV, newV) -> {
                 updateRuleCounters();
@@ -939,7 +939,7 @@ public class RuleBuilderView extends VBox {
     /**
      * Passing null turns the help button back into a no-op.
      */
-    public void setOnHelpRequested(java.lang.Runnable r) {
+    public void setOnHelpRequested(Runnable r) {
         this.onHelpRequested = r;
     }
 

@@ -1340,7 +1340,7 @@ public class SchemaSelectionView extends VBox {
                 } else if (!ddl.startsWith("--")) {
                     ddl = DdlCleaner.cleanDdl(ddl);
                     if (tableMeta.getIndexes() != null && !tableMeta.getIndexes().isEmpty()) {
-                        java.util.List<String> idxDdls = dialect.generateCreateIndexDdl(tableMeta, srcConfig.getSchemaName());
+                        List<String> idxDdls = dialect.generateCreateIndexDdl(tableMeta, srcConfig.getSchemaName());
                         if (!idxDdls.isEmpty()) {
                             StringBuilder sb = new StringBuilder(ddl);
                             sb.append("\n\n-- Table Indexes (").append(idxDdls.size()).append(")\n");
@@ -1466,7 +1466,7 @@ public class SchemaSelectionView extends VBox {
                 } else if (!ddl.startsWith("--")) {
                     ddl = DdlCleaner.cleanDdl(ddl);
                     if ("TABLE".equals(objectType) && tableMeta != null && tableMeta.getIndexes() != null && !tableMeta.getIndexes().isEmpty()) {
-                        java.util.List<String> idxDdls = dialect.generateCreateIndexDdl(tableMeta, srcConfig.getSchemaName());
+                        List<String> idxDdls = dialect.generateCreateIndexDdl(tableMeta, srcConfig.getSchemaName());
                         if (!idxDdls.isEmpty()) {
                             StringBuilder sb = new StringBuilder(ddl);
                             sb.append("\n\n-- Table Indexes (").append(idxDdls.size()).append(")\n");
@@ -1501,7 +1501,7 @@ public class SchemaSelectionView extends VBox {
                         if (fallbackDdl != null && !fallbackDdl.isBlank()) {
                             fallbackDdl = DdlCleaner.cleanDdl(fallbackDdl);
                             if (tableMeta.getIndexes() != null && !tableMeta.getIndexes().isEmpty()) {
-                                java.util.List<String> idxDdls = dialect.generateCreateIndexDdl(tableMeta, srcConfig.getSchemaName());
+                                List<String> idxDdls = dialect.generateCreateIndexDdl(tableMeta, srcConfig.getSchemaName());
                                 if (!idxDdls.isEmpty()) {
                                     StringBuilder sb = new StringBuilder(fallbackDdl);
                                     sb.append("\n\n-- Table Indexes (").append(idxDdls.size()).append(")\n");
@@ -2307,7 +2307,7 @@ public class SchemaSelectionView extends VBox {
         }
         Set<String> discovered = tableItems.stream()
                 .map(item -> item.getMetadata().getTableName().toUpperCase())
-                .collect(java.util.stream.Collectors.toSet());
+                .collect(Collectors.toSet());
         for (String profileTable : profileSelectedTables) {
             if (!discovered.contains(profileTable.toUpperCase())) {
                 logger.warn("[PROFILE] Table '{}' from profile was not found in fetched schema", profileTable);

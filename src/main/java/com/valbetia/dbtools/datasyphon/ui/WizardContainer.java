@@ -702,7 +702,7 @@ public class WizardContainer extends BorderPane {
             String currentXml = ProfileXmlManager.toXmlString(buildCurrentProfile());
             if (lastSavedXml == null || lastSavedXml.isEmpty()) {
                 // Inspect whether this is just the unmodified blank boot-state of a new profile
-                com.valbetia.dbtools.datasyphon.core.model.FullProfileConfig blank = new com.valbetia.dbtools.datasyphon.core.model.FullProfileConfig();
+                FullProfileConfig blank = new FullProfileConfig();
                 // Default values of a new profile as the baseline
                 blank.setProfileName(" -> ");
                 // These defaults must stay equal to the ones set in resetToNewProfile. Otherwise

@@ -94,7 +94,7 @@ public class WorkingSummaryView extends VBox {
         /**
          * Exposed so cells bound to it refresh when the dry run sets a new count.
          */
-        public javafx.beans.property.SimpleLongProperty dryRunCountProperty() { return dryRunCount; }
+        public SimpleLongProperty dryRunCountProperty() { return dryRunCount; }
         public String getRuleStatus() { return ruleStatus.get(); }
         public String getQueryPreview() { return queryPreview.get(); }
         public boolean isFiltered() { return isFiltered; }
@@ -236,15 +236,15 @@ public class WorkingSummaryView extends VBox {
         HBox.setHgrow(spacer, Priority.ALWAYS);
 
         // Dry-Run Button
-        com.valbetia.dbtools.datasyphon.ui.i18n.I18n.bind(dryRunBtn, "summary.dry_run.btn");
-        dryRunBtn.setGraphic(new org.kordamp.ikonli.javafx.FontIcon(org.kordamp.ikonli.feather.Feather.PLAY_CIRCLE));
+        I18n.bind(dryRunBtn, "summary.dry_run.btn");
+        dryRunBtn.setGraphic(new FontIcon(Feather.PLAY_CIRCLE));
         dryRunBtn.getStyleClass().addAll("button-outlined", "warning");
         dryRunBtn.setStyle("-fx-font-weight: bold;");
         dryRunBtn.setOnAction(e -> runDryRun());
 
         // Cancel Dry-Run Button
-        com.valbetia.dbtools.datasyphon.ui.i18n.I18n.bind(cancelDryRunBtn, "summary.dry_run.cancel");
-        cancelDryRunBtn.setGraphic(new org.kordamp.ikonli.javafx.FontIcon(org.kordamp.ikonli.feather.Feather.X_CIRCLE));
+        I18n.bind(cancelDryRunBtn, "summary.dry_run.cancel");
+        cancelDryRunBtn.setGraphic(new FontIcon(Feather.X_CIRCLE));
         cancelDryRunBtn.getStyleClass().addAll("button-outlined", "danger", "small");
         // Hidden controls are also made unmanaged, so they take no space in the header until a run
         // starts. The same applies to the progress bar and status label below.
@@ -263,8 +263,8 @@ public class WorkingSummaryView extends VBox {
         dryRunStatusLabel.setManaged(false);
 
         // Proceed to Execution Button
-        com.valbetia.dbtools.datasyphon.ui.i18n.I18n.bind(proceedBtn, "summary.btn.proceed");
-        proceedBtn.setGraphic(new org.kordamp.ikonli.javafx.FontIcon(org.kordamp.ikonli.feather.Feather.CHEVRON_RIGHT));
+        I18n.bind(proceedBtn, "summary.btn.proceed");
+        proceedBtn.setGraphic(new FontIcon(Feather.CHEVRON_RIGHT));
         proceedBtn.getStyleClass().addAll("accent", "button-outlined");
         proceedBtn.setStyle("-fx-font-weight: bold; -fx-padding: 8px 16px;");
         proceedBtn.setOnAction(e -> {
@@ -275,7 +275,7 @@ public class WorkingSummaryView extends VBox {
             }
         });
 
-        javafx.scene.control.Button helpBtn = new javafx.scene.control.Button("", new org.kordamp.ikonli.javafx.FontIcon(org.kordamp.ikonli.feather.Feather.HELP_CIRCLE));
+        Button helpBtn = new Button("", new FontIcon(Feather.HELP_CIRCLE));
         helpBtn.getStyleClass().addAll("button-outlined");
         helpBtn.setStyle("-fx-padding: 8px 10px;");
         helpBtn.setTooltip(new javafx.scene.control.Tooltip("View Guide & Help (คู่มือการใช้งาน)"));
@@ -383,11 +383,11 @@ public class WorkingSummaryView extends VBox {
 
         HBox stratHeader = new HBox(6);
         stratHeader.setAlignment(Pos.CENTER_LEFT);
-        FontIcon setIcon = new FontIcon(Feather.SETTINGS);
-        setIcon.getStyleClass().add("text-muted");
+        FontIcon settingsIcon = new FontIcon(Feather.SETTINGS);
+        settingsIcon.getStyleClass().add("text-muted");
         Label stratTitle = new Label("Conflict Handling & Scope Strategy");
         stratTitle.getStyleClass().addAll("text-bold", "text-muted", "small");
-        stratHeader.getChildren().addAll(setIcon, stratTitle);
+        stratHeader.getChildren().addAll(settingsIcon, stratTitle);
 
         // Conflict Handling Row
         HBox conflictRow = new HBox(8);
@@ -561,7 +561,7 @@ public class WorkingSummaryView extends VBox {
         });
 
         TableColumn<TableSummaryItem, String> nameCol = new TableColumn<>();
-        com.valbetia.dbtools.datasyphon.ui.i18n.I18n.bind(nameCol, "summary.col.table");
+        I18n.bind(nameCol, "summary.col.table");
         nameCol.setCellValueFactory(d -> d.getValue().tableName);
         nameCol.setPrefWidth(220);
         nameCol.setCellFactory(col -> new javafx.scene.control.TableCell<>() {
@@ -578,7 +578,7 @@ public class WorkingSummaryView extends VBox {
         });
 
         TableColumn<TableSummaryItem, Number> rowsCol = new TableColumn<>();
-        com.valbetia.dbtools.datasyphon.ui.i18n.I18n.bind(rowsCol, "summary.col.rows");
+        I18n.bind(rowsCol, "summary.col.rows");
         rowsCol.setCellValueFactory(d -> d.getValue().estimatedRows);
         rowsCol.setPrefWidth(110);
         rowsCol.setStyle("-fx-alignment: CENTER_RIGHT;");
@@ -597,14 +597,14 @@ public class WorkingSummaryView extends VBox {
         });
 
         TableColumn<TableSummaryItem, Number> dryRunCol = new TableColumn<>();
-        com.valbetia.dbtools.datasyphon.ui.i18n.I18n.bind(dryRunCol, "summary.col.dry_run");
+        I18n.bind(dryRunCol, "summary.col.dry_run");
         dryRunCol.setCellValueFactory(d -> d.getValue().dryRunCount);
         dryRunCol.setPrefWidth(135);
         dryRunCol.setStyle("-fx-alignment: CENTER_RIGHT;");
         dryRunCol.setCellFactory(col -> new javafx.scene.control.TableCell<>() {
             private final javafx.scene.control.ProgressIndicator spinner = new javafx.scene.control.ProgressIndicator();
-            private final javafx.scene.layout.HBox runningBox = new javafx.scene.layout.HBox(6);
-            private final javafx.scene.control.Label runningLabel = new javafx.scene.control.Label("Running...");
+            private final HBox runningBox = new HBox(6);
+            private final Label runningLabel = new Label("Running...");
             {
                 spinner.setMaxSize(13, 13);
                 spinner.setMinSize(13, 13);
@@ -633,7 +633,7 @@ public class WorkingSummaryView extends VBox {
                         setGraphic(null);
                         setStyle("-fx-font-family: monospace; -fx-text-fill: -color-fg-muted; -fx-alignment: CENTER_RIGHT; -fx-padding: 2px 10px 2px 6px;");
                     } else {
-                        setText(com.valbetia.dbtools.datasyphon.ui.WorkingSummaryView.NUM_FMT.format(val));
+                        setText(NUM_FMT.format(val));
                         setGraphic(null);
                         setStyle("-fx-font-family: monospace; -fx-font-size: 12.5px; -fx-font-weight: bold; -fx-text-fill: #9ece6a; -fx-alignment: CENTER_RIGHT; -fx-padding: 2px 10px 2px 6px;");
                     }
@@ -646,7 +646,7 @@ public class WorkingSummaryView extends VBox {
         });
 
         TableColumn<TableSummaryItem, String> statusCol = new TableColumn<>();
-        com.valbetia.dbtools.datasyphon.ui.i18n.I18n.bind(statusCol, "summary.col.status");
+        I18n.bind(statusCol, "summary.col.status");
         statusCol.setCellValueFactory(d -> d.getValue().ruleStatus);
         statusCol.setPrefWidth(130);
         statusCol.setCellFactory(col -> new javafx.scene.control.TableCell<>() {
@@ -657,7 +657,7 @@ public class WorkingSummaryView extends VBox {
                     setText(item);
                     // The colour comes from the row's flags, not the text. The row or its item can
                     // be null while a cell is being reused, and then the muted style is used.
-                    com.valbetia.dbtools.datasyphon.ui.WorkingSummaryView.TableSummaryItem rowItem = getTableRow() != null ? getTableRow().getItem() : null;
+                    TableSummaryItem rowItem = getTableRow() != null ? getTableRow().getItem() : null;
                     if (rowItem != null && rowItem.isFiltered()) {
                         setStyle("-fx-font-family: monospace; -fx-text-fill: -color-accent-fg; -fx-font-weight: bold;");
                     } else if (rowItem != null && rowItem.isSkipData()) {
@@ -784,7 +784,7 @@ public class WorkingSummaryView extends VBox {
         }
 
         ConnectionConfig srcConfig = connectionView.getSourceConfig();
-        org.slf4j.LoggerFactory.getLogger(WorkingSummaryView.class).info("[ACTION] Starting parallel Dry-Run count for {} tables (Max 16 Virtual Threads)", tableSummaryList.size());
+        logger.info("[ACTION] Starting parallel Dry-Run count for {} tables (Max 16 Virtual Threads)", tableSummaryList.size());
         com.valbetia.dbtools.datasyphon.core.logging.ConsoleLogger.action("Starting parallel Dry-Run count for " + tableSummaryList.size() + " tables (Max 16 Virtual Threads)...");
 
         // The controller runs on its own virtual thread so the FX thread never blocks on JDBC. It
@@ -792,8 +792,8 @@ public class WorkingSummaryView extends VBox {
         // here goes through Platform.runLater.
         dryRunThread = Thread.ofVirtual().name("DryRun-Controller").start(() -> {
             try {
-                com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialect dialect =
-                        com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialectFactory.getDialect(srcConfig.getDatabaseType());
+                DatabaseDialect dialect =
+                        DatabaseDialectFactory.getDialect(srcConfig.getDatabaseType());
 
                 // total includes skipped tables, which matches how completed is counted.
                 int total = tableSummaryList.size();
@@ -802,7 +802,7 @@ public class WorkingSummaryView extends VBox {
                 // At most 16 count queries hold a permit at once, which matches the limit in the
                 // log lines above. Extra table threads are started anyway and wait in acquire.
                 java.util.concurrent.Semaphore semaphore = new java.util.concurrent.Semaphore(16);
-                java.util.List<Thread> tasks = new java.util.ArrayList<>();
+                List<Thread> tasks = new java.util.ArrayList<>();
 
                 for (TableSummaryItem item : tableSummaryList) {
                     if (dryRunCancelled.get()) break;
@@ -866,7 +866,7 @@ public class WorkingSummaryView extends VBox {
                             } catch (Exception ex) {
                                 // Only the message is logged, without the stack trace. The cell
                                 // shows ERROR.
-                                org.slf4j.LoggerFactory.getLogger(WorkingSummaryView.class).warn("Dry run query failed for {}: {}", item.getTableName(), ex.getMessage());
+                                logger.warn("Dry run query failed for {}: {}", item.getTableName(), ex.getMessage());
                                 Platform.runLater(() -> item.dryRunCount.set(-2L)); // -2 means error
                             } finally {
                                 semaphore.release();
@@ -914,7 +914,7 @@ public class WorkingSummaryView extends VBox {
                 });
 
             } catch (Exception ex) {
-                org.slf4j.LoggerFactory.getLogger(WorkingSummaryView.class).error("Dry run execution error: {}", ex.getMessage(), ex);
+                logger.error("Dry run execution error: {}", ex.getMessage(), ex);
                 Platform.runLater(() -> {
                     dryRunBtn.setDisable(false);
                     cancelDryRunBtn.setVisible(false);
