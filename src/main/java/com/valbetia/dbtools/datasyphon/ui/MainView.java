@@ -151,7 +151,7 @@ public class MainView extends BorderPane {
                 new javafx.animation.KeyFrame(javafx.util.Duration.seconds(1), e -> updateProfileBadge.run()));
         badgeRefresh.setCycleCount(javafx.animation.Animation.INDEFINITE);
         badgeRefresh.play();
-        // Needed because the "unsaved" text below is fetched once with I18n.get, not bound, so it
+        // Needed because the "unsaved" text above is fetched once with I18n.get, not bound, so it
         // would not follow a language switch on its own.
         com.valbetia.dbtools.datasyphon.ui.i18n.I18n.localeProperty().addListener((obs, o, n) -> updateProfileBadge.run());
 

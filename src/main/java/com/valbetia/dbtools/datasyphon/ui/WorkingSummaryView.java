@@ -926,7 +926,9 @@ public class WorkingSummaryView extends VBox {
                 });
             }
         });
-    }    public void cancelDryRun() {
+    }
+
+    public void cancelDryRun() {
         // Only the flag and the controller thread are touched. Table tasks already running their
         // query are not interrupted and run until they finish or time out.
         dryRunCancelled.set(true);
