@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -802,7 +803,7 @@ public class WorkingSummaryView extends VBox {
                 // At most 16 count queries hold a permit at once, which matches the limit in the
                 // log lines above. Extra table threads are started anyway and wait in acquire.
                 java.util.concurrent.Semaphore semaphore = new java.util.concurrent.Semaphore(16);
-                List<Thread> tasks = new java.util.ArrayList<>();
+                List<Thread> tasks = new ArrayList<>();
 
                 for (TableSummaryItem item : tableSummaryList) {
                     if (dryRunCancelled.get()) break;
